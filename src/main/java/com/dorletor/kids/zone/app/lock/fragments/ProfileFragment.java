@@ -1,0 +1,228 @@
+package com.dorletor.kids.zone.app.lock.fragments;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.dorletor.kids.zone.app.lock.App;
+import com.dorletor.kids.zone.app.lock.R;
+import com.dorletor.kids.zone.app.lock.events.DeviceLockedEvent;
+import com.dorletor.kids.zone.app.lock.events.ProfileLoadedEvent;
+import com.dorletor.kids.zone.app.lock.events.ProfileScreenReadyEvent;
+import com.dorletor.kids.zone.app.lock.settings.ProfileManager;
+import com.dorletor.kids.zone.app.lock.settings.PromoTracker;
+import com.dorletor.kids.zone.app.lock.settings.SystemAppScanner;
+import com.dorletor.kids.zone.app.lock.settings.WallpaperStore;
+import billing.helper.util.PermissionFlags;
+import ui.toast.styled.widget.StyledToast;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads the active profile's selected apps, watches preferences for "device_locked", and starts
+ * the Pro license check.
+ */
+public class ProfileFragment extends Fragment {
+    public SystemAppScanner packageCatalog;
+
+    public PackageManager packageManager;
+    public ProfileManager selectionHolder = new ProfileManager();
+    public WallpaperStore profileStore;
+    public List<AppEntry> selectedApps = new ArrayList<>();
+
+    private PrefsChangeListener prefsListener;
+    private boolean destroyed = false;
+
+    private void removePrefsListener() {
+        App.settings.getPreferences().unregisterOnSharedPreferenceChangeListener(prefsListener);
+        prefsListener = null;
+    }
+
+    private void addPrefsListener(PrefsChangeListener listener) {
+        App.settings.getPreferences().registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        c(true);
+        packageManager = App.getContext().getPackageManager();
+        packageCatalog = new SystemAppScanner(packageManager);
+        // PromoTracker is constructed only while Pro is not unlocked, and the instance is not
+        // kept.
+        if (!App.settings.isProUnlocked())
+            new PromoTracker(packageCatalog);
+    }
+
+    /**
+     * This is skipped once all features are owned. It runs only if both packages share a
+     * signature; a missing Pro package gives no SIGNATURE_MATCH.
+     */
+    public void checkProLicense() {
+        if (!PermissionFlags.allFeatures) {
+            if (packageManager.checkSignatures("com.dorletor.kids.zone.app.lock", "com.dorletor.kids.zone.app.lock.pro") == PackageManager.SIGNATURE_MATCH)
+                new LicenseCheckTask().execute();
+        }
+    }
+
+    public void loadProfile() {
+        new ProfileLoadTask().execute();
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        destroyed = true;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (!destroyed) {
+            FirebaseAnalytics fireBaseAnalytics = FirebaseAnalytics.getInstance(k());
+
+            // With no active profile key, profileStore stays null and loadProfile is not called.
+            // Its task would fail otherwise.
+            selectionHolder.setSelectedKey(selectionHolder.getActiveProfileKey());
+            if (selectionHolder.getSelectedKey() != null) {
+                // The preferences file name is the package prefix plus the key, for example key
+                // "p1" gives "com.dorletor.kids.zone.app.lock.p1".
+                profileStore = new WallpaperStore(App.getContext().getSharedPreferences("com.dorletor.kids.zone.app.lock." + selectionHolder.getSelectedKey(), Context.MODE_PRIVATE), packageManager);
+                loadProfile();
+            }
+
+            // The listener is kept in a field because SharedPreferences holds registered listeners
+            // only weakly.
+            prefsListener = new PrefsChangeListener();
+            addPrefsListener(prefsListener);
+
+            fireBaseAnalytics.setUserProperty("user_launch_count", String.valueOf(App.settings.getLaunchCount()));
+            fireBaseAnalytics.setUserProperty("user_promotion_count", String.valueOf(App.settings.getPromosShown()));
+
+            checkProLicense();
+            EventBus.a().d(new ProfileScreenReadyEvent());
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+
+        // Unregisters the same instance that was registered, then drops the reference.
+        removePrefsListener();
+        packageCatalog.cancelScans();
+    }
+
+    //used to check with the Pro version that a valid license is registered
+    private class LicenseCheckTask extends AsyncTask<Void, Void, Void> {
+
+        private ProgressDialog progressDialog;
+        private Boolean proUninstalled = false;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            // The dialog is made only while Pro is not unlocked; onPostExecute repeats the same
+            // test.
+            if (!App.settings.isProUnlocked()) {
+                progressDialog = new ProgressDialog(k());
+                progressDialog.setTitle(a(R.string.dialog_title_checking_pro_license));
+                progressDialog.setMessage(a(R.string.dialog_msg_req_internet_connection));
+                progressDialog.setCancelable(false);
+                progressDialog.setIndeterminate(true);
+                progressDialog.show();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setComponent(new ComponentName("com.dorletor.kids.zone.app.lock.pro", "com.dorletor.kids.zone.app.lock.pro.LicenseCheck"));
+            intent.putExtra("do_ext_license_check", 1);
+            try {
+                // Any result handling must use request code 52111 to recognise this request.
+                k().startActivityForResult(intent, 52111);
+            } catch (ActivityNotFoundException activityNotFoundException) {
+                // An ActivityNotFoundException means the Pro package or its LicenseCheck activity
+                // is absent. The toast reports it later on the main thread.
+                proUninstalled = true;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (!App.settings.isProUnlocked()) {
+                // Any exception while dismissing is ignored, including when no dialog was created.
+                try {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                } catch (Exception ignored) {
+                }
+
+                if (proUninstalled)
+                    StyledToast.makeText(k(), R.string.toast_error_kids_zone_child_lock_pro_uninstalled, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    private class ProfileLoadTask extends AsyncTask<Void, Void, Void> {
+
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setTitle(a(R.string.dialog_msg_loading_profile));
+            progressDialog.setMessage(a(R.string.dialog_msg_scanning));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Fills selectedApps from the profile; profileStore must be non-null here.
+            profileStore.loadAppList(selectedApps);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            try{
+                progressDialog.dismiss();
+                progressDialog = null;
+            } catch (Exception ignored){}
+            EventBus.a().d(new ProfileLoadedEvent());
+        }
+    }
+
+    /**
+     * Only changes to the "device_locked" key produce an event; every other key is ignored.
+     */
+    private class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            // monitor shared preferences for locking the device
+            if (key.equals("device_locked")) {
+                EventBus.a().d(new DeviceLockedEvent());
+            }
+        }
+    }
+
+}
