@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
 
 import com.dorletor.kids.zone.app.lock.services.LockingService;
 
@@ -38,13 +37,13 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     // The locked flag is cleared before LockingService is stopped; both messages follow.
     private void unlockDevice() {
-        App.settings.setLocked(false);
+        App.settings.setDeviceLocked(false);
         stopService(new Intent(IncomingCallActivity.this, LockingService.class));
 
-        c_2.a(IncomingCallActivity.this, getString(R.string.toast_device_unlocked),
+        Toast.makeText(IncomingCallActivity.this, getString(R.string.toast_device_unlocked),
                 Toast.LENGTH_SHORT).show();
 
-        c_2.a(IncomingCallActivity.this, getString(R.string.toast_lock_reminder),
+        Toast.makeText(IncomingCallActivity.this, getString(R.string.toast_lock_reminder),
                 Toast.LENGTH_LONG).show();
     }
 

@@ -35,9 +35,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.b_2;
-import c.a.a.a.c_2;
-import com.a.a.t;
+import common.services.billing.Entitlements;
+import common.services.billing.BillingActivity;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorletor.kids.zone.app.lock.dialogs.CreateProfileDialog;
 import com.dorletor.kids.zone.app.lock.dialogs.DialogHelper;
@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.Subscribe;
 @SuppressLint("InflateParams")
 public class LauncherActivity extends AppCompatActivity implements
     DialogHelper.DeleteProfileDialog.DeleteProfileListener,
-    DialogHelper.BackupPinDialog.BackupPinEnableListener {
+    DialogHelper.BackupPinEnableDialog.BackupPinEnableListener {
   public CoordinatorLayout coordinatorLayout;
   private LayoutInflater layoutInflater;
   private ProfileFragment launcherState;
@@ -109,7 +109,7 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void updateAppsEmptyState() {
-    if (launcherState.profileStore.hasSelectedApps()) {
+    if (launcherState.profileStore.hasAppListFlag()) {
       pickAppsButton.setVisibility(View.VISIBLE);
       hintPickAppsButton.setVisibility(View.GONE);
     } else {
@@ -157,7 +157,7 @@ public class LauncherActivity extends AppCompatActivity implements
     // The service is started only when not already running, so repeated calls do not start it
     // twice.
     if (!isRunning) {
-      String profileKey = launcherState.selectionHolder.getActiveProfileKey();
+      String profileKey = launcherState.selectionHolder.getSelectedKey();
       // Without an active profile key the service is not started and an error message is shown
       // instead.
       if (profileKey != null) {
@@ -170,7 +170,7 @@ public class LauncherActivity extends AppCompatActivity implements
           startService(lockingServiceIntent);
         }
       } else {
-        c_2.a(this, getString(R.string.toast_error_locking), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.toast_error_locking), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -187,26 +187,26 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void setLockEndTime() {
-    int timeoutMinutes = Integer.valueOf(App.settings.getLockTimeoutMinutes());
+    int timeoutMinutes = Integer.valueOf(App.settings.getChoreModeInterval());
     // Minutes to milliseconds, added to the current time. Example: 30 minutes gives 30 * 60 * 1000
     // = 1,800,000 ms after now.
     int timeoutMilliSeconds = timeoutMinutes * 60 * 1000;
     long lockEndTime = System.currentTimeMillis() + timeoutMilliSeconds;
-    App.settings.setLockEndTime(Long.valueOf(lockEndTime));
+    App.settings.setChoreModeStart(Long.valueOf(lockEndTime));
   }
 
   private void unlockDevice() {
     stopService(new Intent(this, LockingService.class));
     // Both timestamps are reset to 0 once the service is stopped.
-    App.settings.setLockTimestamp(Long.valueOf(0));
-    App.settings.setReloadTimestamp(Long.valueOf(0));
-    c_2.a(this, getString(R.string.toast_device_unlocked), Toast.LENGTH_SHORT).show();
+    App.settings.setServiceTimestamp(Long.valueOf(0));
+    App.settings.setTimeOutScreenTimeOff(Long.valueOf(0));
+    Toast.makeText(this, getString(R.string.toast_device_unlocked), Toast.LENGTH_SHORT).show();
   }
 
   private void updateAutoReloadIcon() {
     // The active icon is used only while locked and with auto reload enabled. Otherwise the light
     // icon is shown.
-    if (locked && App.settings.isAutoReloadEnabled()) {
+    if (locked && App.settings.isAutoReload()) {
       autoReloadButton.setImageResource(R.drawable.ic_repeat);
     } else {
       autoReloadButton.setImageResource(R.drawable.ic_light_repeat);
@@ -214,14 +214,14 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void updateSaleSnackbar() {
-    // The sale snackbar shows only while unlocked and while none of the b_2 flags are set.
+    // The sale snackbar shows only while unlocked and while none of the Entitlements flags are set.
     boolean featureSale = !locked
-        && !b_2.a
-        && !b_2.e
-        && !b_2.c
-        && !b_2.d
-        && !b_2.f
-        && !b_2.g;
+        && !Entitlements.allFeaturesPurchased
+        && !Entitlements.reloadAppsPurchased
+        && !Entitlements.phoneCallsPurchased
+        && !Entitlements.quickUnlockPurchased
+        && !Entitlements.unlimitedAppsPurchased
+        && !Entitlements.unlimitedProfilesPurchased;
 
     if (featureSale) {
       // The snackbar is built once and reused. A shown instance is left alone, and a dismissed one
@@ -263,7 +263,7 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void updateDialerVisibility() {
-    if (locked && App.settings.isPhoneDialerEnabled()) {
+    if (locked && App.settings.isPhoneCalls()) {
       phoneDialerLayout.setVisibility(View.VISIBLE);
     } else {
       phoneDialerLayout.setVisibility(View.GONE);
@@ -304,13 +304,13 @@ public class LauncherActivity extends AppCompatActivity implements
   private void switchProfile(String profileName) {
     // setActiveProfile must run first, because the store below is named after getActiveProfileKey.
     // Each profile keeps its own preferences file: the package prefix plus the profile key.
-    launcherState.selectionHolder.setActiveProfile(profileName);
+    launcherState.selectionHolder.setSelectedKey(profileName);
     launcherState.profileStore = new WallpaperStore(
         App.getContext().getSharedPreferences(
-            "com.dorletor.kids.zone.app.lock." + launcherState.selectionHolder.getActiveProfileKey(),
+            "com.dorletor.kids.zone.app.lock." + launcherState.selectionHolder.getSelectedKey(),
             Context.MODE_PRIVATE),
         packageManager);
-    launcherState.selectionHolder.reloadSelection();
+    launcherState.selectionHolder.updateSubtitle();
     launcherState.loadProfile();
     loadWallpaper();
   }
@@ -321,35 +321,35 @@ public class LauncherActivity extends AppCompatActivity implements
     if (firstRun) {
       firstRun = false;
     } else {
-      int positionCreate = launcherState.selectionHolder.getCreateIndex();
-      int positionDelete = launcherState.selectionHolder.getDeleteIndex();
+      int positionCreate = launcherState.selectionHolder.getCreateProfileIndex();
+      int positionDelete = launcherState.selectionHolder.getDeleteProfileIndex();
 
       // The spinner lists profiles at positions below the create index, followed by the create and
       // delete entries.
       if (which < positionCreate) {
         // Regular profile
-        String newKey = launcherState.selectionHolder.getProfileKey(launcherState.selectionHolder.getProfileKeyAt(which));
+        String newKey = launcherState.selectionHolder.findKeyByValue(launcherState.selectionHolder.getOptionAt(which));
         // Re-picking the active profile is a no-op, so its store and wallpaper are not reloaded.
-        if (!launcherState.selectionHolder.getActiveProfileKey().equals(newKey)) {
+        if (!launcherState.selectionHolder.getSelectedKey().equals(newKey)) {
           switchProfile(newKey);
           refreshLockState();
         }
       } else if (which == positionCreate) {
         // Create profile
         // Check PRO status
-        if (launcherState.selectionHolder.profileList.size() >= 1
-            && !b_2.g
-            && !b_2.a) {
+        if (launcherState.selectionHolder.profiles.size() >= 1
+            && !Entitlements.unlimitedProfilesPurchased
+            && !Entitlements.allFeaturesPurchased) {
           DialogHelper.showPurchaseProDialog(this, "kids_zone.permanent.unlimited_profiles");
           // Reset the spinner so the create entry does not stay shown as selected after the
           // purchase dialog.
-          launcherState.selectionHolder.updateSpinner(profileSpinner);
+          launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
         } else {
           DialogHelper.showDialog(this, new CreateProfileDialog());
         }
       } else if (which == positionDelete) {
         // Delete profile
-        DialogHelper.showDeleteProfileDialog(this, launcherState.selectionHolder.getProfileDisplayName(launcherState.selectionHolder.getActiveProfileKey()));
+        DialogHelper.showDeleteProfileDialog(this, launcherState.selectionHolder.getValueForKey(launcherState.selectionHolder.getSelectedKey()));
       }
     }
   }
@@ -361,7 +361,7 @@ public class LauncherActivity extends AppCompatActivity implements
     if (appIntent != null) {
       // Relaunching the last launched package clears its task so it starts fresh. Other packages
       // resume their existing task.
-      if (packageName.equals(App.settings.getLastLaunchedPackage())) {
+      if (packageName.equals(App.settings.getLastPackageName())) {
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
       }
@@ -371,25 +371,25 @@ public class LauncherActivity extends AppCompatActivity implements
         // The package is recorded only after startActivity succeeds. A failed launch keeps the
         // previously recorded packages.
         App.settings.clearLastLaunchedPackage();
-        App.settings.clearAutoReloadPackage();
+        App.settings.clearErrorState();
 
-        App.settings.setLastLaunchedPackage(packageName);
-        App.settings.setAutoReloadPackage(packageName);
+        App.settings.setLastPackageName(packageName);
+        App.settings.setRelaunchPackageName(packageName);
       } catch (ActivityNotFoundException e) {
-        c_2.a(LauncherActivity.this, getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
+        Toast.makeText(LauncherActivity.this, getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
       } catch (SecurityException e) {
-        c_2.a(LauncherActivity.this,
+        Toast.makeText(LauncherActivity.this,
             R.string.toast_error_incompatible_profile_app,
             Toast.LENGTH_LONG).show();
       }
     } else {
-      c_2.a(LauncherActivity.this, getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
+      Toast.makeText(LauncherActivity.this, getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
     }
   }
 
   private void openAppSelection() {
     Intent appSelectionIntent = new Intent(this, AppSelectionActivity.class);
-    appSelectionIntent.putExtra("profile", launcherState.selectionHolder.getActiveProfileKey());
+    appSelectionIntent.putExtra("profile", launcherState.selectionHolder.getSelectedKey());
     startActivity(appSelectionIntent);
   }
 
@@ -399,14 +399,14 @@ public class LauncherActivity extends AppCompatActivity implements
     try {
       startActivityForResult(wallpaperPickerIntent, 3);
     } catch (ActivityNotFoundException e) {
-      c_2.a(LauncherActivity.this, R.string.toast_error_req_image_gallery, Toast.LENGTH_LONG).show();
+      Toast.makeText(LauncherActivity.this, R.string.toast_error_req_image_gallery, Toast.LENGTH_LONG).show();
     }
   }
 
   private void checkLockState() {
     // Locks only when the UI is not already locked, so onResume does not re-run lockDevice. The
     // service start is guarded separately.
-    if (!locked & App.settings.isLockEnabled()) {
+    if (!locked & App.settings.isDeviceLocked()) {
       lockDevice();
       startLockingService();
     }
@@ -445,7 +445,7 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void refreshProfileUi() {
-    lockedProfileTitle.setText(launcherState.selectionHolder.getProfileTitle());
+    lockedProfileTitle.setText(launcherState.selectionHolder.getSubtitle());
     loadWallpaper();
     updateAppsEmptyState();
     hideCreateProfileHint();
@@ -475,7 +475,7 @@ public class LauncherActivity extends AppCompatActivity implements
   public void refreshLockState() {
     if (launcherState.selectionHolder.hasProfiles()) {
       // The active profile key is persisted on every refresh while profiles exist.
-      App.settings.setActiveProfileKey(launcherState.selectionHolder.getActiveProfileKey());
+      App.settings.setLastProfileKey(launcherState.selectionHolder.getSelectedKey());
       refreshProfileUi();
     } else {
       showFirstProfilePrompt();
@@ -485,7 +485,7 @@ public class LauncherActivity extends AppCompatActivity implements
   public void updateLockButton() {
     // The time-out button appears only while locked, when enabled in settings, and when no timed
     // lock is running.
-    if (locked && App.settings.isTimeOutButtonEnabled() && !App.settings.isTimedLockActive()) {
+    if (locked && App.settings.isChoreModeEnabled() && !App.settings.isTimeOutPaused()) {
       timeOutButton.setVisibility(View.VISIBLE);
     } else {
       timeOutButton.setVisibility(View.GONE);
@@ -496,17 +496,17 @@ public class LauncherActivity extends AppCompatActivity implements
     // No wallpaper is loaded until a profile store exists.
     if (launcherState.profileStore != null) {
       Uri wallpaperUri = launcherState.profileStore.getWallpaperUri();
-      t.a(this).a(wallpaperUri).a().c().a(wallpaperView);
+      Picasso.with(this).load(wallpaperUri).fit().centerCrop().into(wallpaperView);
     }
   }
 
   public void toggleLock() {
     // The lock setting is read here rather than flipped: the lock or unlock path follows whatever
     // it currently holds.
-    if (App.settings.isLockEnabled()) {
+    if (App.settings.isDeviceLocked()) {
       // Refresh package catalog
-      launcherState.packageCatalog.refresh();
-      c_2.a(this, getString(R.string.toast_device_locked), Toast.LENGTH_SHORT).show();
+      launcherState.packageCatalog.scheduleKeyboardScan();
+      Toast.makeText(this, getString(R.string.toast_device_locked), Toast.LENGTH_SHORT).show();
 
       // Launch locking service
       startLockingService();
@@ -517,25 +517,25 @@ public class LauncherActivity extends AppCompatActivity implements
       lockDevice();
 
       // The unlock prompt appears on each lock for as long as isUnlockPromptSeen returns false.
-      if (!App.settings.isUnlockPromptSeen())
+      if (!App.settings.isRelockOnReboot())
         DialogHelper.showUnlockPrompt(this);
     } else {
       unlockDevice();
-      App.settings.clearLockState();
+      App.settings.clearAllFlags();
       showUnlockedUi();
     }
   }
 
   @Override public void onDeleteProfileConfirmed() {
-    c_2.a(this, getString(R.string.toast_profile_deleted), Toast.LENGTH_SHORT).show();
+    Toast.makeText(this, getString(R.string.toast_profile_deleted), Toast.LENGTH_SHORT).show();
     wallpaperView.setImageBitmap(null);
     // Clear the store before deleting, while it still belongs to the profile being removed. Then
     // switch to the first remaining profile.
-    launcherState.profileStore.clear();
-    launcherState.selectionHolder.deleteCurrentProfile();
+    launcherState.profileStore.clearAll();
+    launcherState.selectionHolder.deleteSelected();
     switchProfile(launcherState.selectionHolder.getFirstProfileKey());
-    launcherState.selectionHolder.updateAdapter(profileAdapter);
-    launcherState.selectionHolder.updateSpinner(profileSpinner);
+    launcherState.selectionHolder.refreshOptions(profileAdapter);
+    launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
     refreshLockState();
   }
 
@@ -543,17 +543,17 @@ public class LauncherActivity extends AppCompatActivity implements
     activityResultPending = true;
     // Read before any branch changes the setting, so each result compares against the stored
     // value.
-    Boolean proFeaturesDisabled = App.settings.isProFeaturesDisabled();
+    Boolean proFeaturesDisabled = App.settings.isLicenseToast();
     switch (requestCode) {
       // License check result
       case 52111:
         switch (resultCode) {
           case Activity.RESULT_OK:
-            // A successful check sets b_2.a and turns pro features back on if they had been
+            // A successful check sets allFeaturesPurchased and turns pro features back on if they had been
             // disabled.
-            b_2.a = true;
+            Entitlements.allFeaturesPurchased = true;
             if (proFeaturesDisabled) {
-              App.settings.setProFeaturesDisabled(Boolean.FALSE);
+              App.settings.setLicenseToast(Boolean.FALSE);
             }
             break;
 
@@ -562,9 +562,9 @@ public class LauncherActivity extends AppCompatActivity implements
             // The messages and the disabling happen only once. While already disabled, further
             // results of this kind do nothing.
             if (!proFeaturesDisabled) {
-              c_2.a(this, getString(R.string.toast_error_validating_pro_license), Toast.LENGTH_LONG).show();
-              c_2.a(this, getString(R.string.toast_pro_features_disabled), Toast.LENGTH_LONG).show();
-              App.settings.setProFeaturesDisabled(Boolean.TRUE);
+              Toast.makeText(this, getString(R.string.toast_error_validating_pro_license), Toast.LENGTH_LONG).show();
+              Toast.makeText(this, getString(R.string.toast_pro_features_disabled), Toast.LENGTH_LONG).show();
+              App.settings.setLicenseToast(Boolean.TRUE);
             }
             break;
 
@@ -578,14 +578,14 @@ public class LauncherActivity extends AppCompatActivity implements
         if (resultCode == Activity.RESULT_OK) {
           // A successful result can still lack data, which is reported like a failed selection.
           if (data == null || data.getData() == null) {
-            c_2.a(this, getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
           } else {
             try {
               // Any exception while applying the image is reported to the user instead of
               // propagating.
               WallpaperUtils.setWallpaperFromUri(launcherState.profileStore, data.getData());
             } catch (Exception ex) {
-              c_2.a(this, getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
+              Toast.makeText(this, getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -637,7 +637,7 @@ public class LauncherActivity extends AppCompatActivity implements
 
     // Configure title/header
     lockedProfileTitle = findViewById(R.id.textview_locked_profile_title);
-    lockedProfileTitle.setText(launcherState.selectionHolder.getProfileTitle());
+    lockedProfileTitle.setText(launcherState.selectionHolder.getSubtitle());
 
     ImageButton btnPhone = findViewById(R.id.btn_phone);
     btnPhone.setOnClickListener(new View.OnClickListener() {
@@ -657,7 +657,7 @@ public class LauncherActivity extends AppCompatActivity implements
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
           } catch (ActivityNotFoundException e) {
-            c_2.a(LauncherActivity.this, R.string.toast_error_device_telephony, Toast.LENGTH_LONG).show();
+            Toast.makeText(LauncherActivity.this, R.string.toast_error_device_telephony, Toast.LENGTH_LONG).show();
 
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "button_phone");
@@ -667,7 +667,7 @@ public class LauncherActivity extends AppCompatActivity implements
           }
         } else {
           // No activity handles the dial intent
-          c_2.a(LauncherActivity.this, R.string.toast_device_no_telephony, Toast.LENGTH_LONG).show();
+          Toast.makeText(LauncherActivity.this, R.string.toast_device_no_telephony, Toast.LENGTH_LONG).show();
 
           Bundle bundle = new Bundle();
           bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "button_phone");
@@ -683,19 +683,19 @@ public class LauncherActivity extends AppCompatActivity implements
       @Override
       public void onClick(View view) {
         // Check PRO status
-        if (!b_2.e
-            && !b_2.a) {
+        if (!Entitlements.reloadAppsPurchased
+            && !Entitlements.allFeaturesPurchased) {
           DialogHelper.showPurchaseReload(LauncherActivity.this);
         } else {
-          if (App.settings.isAutoReloadEnabled()) {
+          if (App.settings.isAutoReload()) {
             autoReloadButton.setImageResource(R.drawable.ic_light_repeat);
-            App.settings.setAutoReloadEnabled(Boolean.FALSE);
-            c_2.a(LauncherActivity.this, getString(R.string.toast_app_reload_disabled), Toast.LENGTH_SHORT).show();
+            App.settings.setAutoReload(Boolean.FALSE);
+            Toast.makeText(LauncherActivity.this, getString(R.string.toast_app_reload_disabled), Toast.LENGTH_SHORT).show();
           } else {
-            App.settings.prepareAutoReload();
+            App.settings.clearRelaunchState();
             autoReloadButton.setImageResource(R.drawable.ic_repeat);
-            App.settings.setAutoReloadEnabled(Boolean.TRUE);
-            c_2.a(LauncherActivity.this, getString(R.string.toast_app_reload_enabled), Toast.LENGTH_LONG).show();
+            App.settings.setAutoReload(Boolean.TRUE);
+            Toast.makeText(LauncherActivity.this, getString(R.string.toast_app_reload_enabled), Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -732,7 +732,7 @@ public class LauncherActivity extends AppCompatActivity implements
     profileSpinner = findViewById(R.id.spinner_profile);
     // The action bar's themed context styles the spinner items to match the toolbar.
     profileAdapter = new ArrayAdapter<>(getSupportActionBar().getThemedContext(), R.layout.spinner_item,
-        launcherState.selectionHolder.getProfileNames());
+        launcherState.selectionHolder.getOptions());
     profileAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     profileSpinner.setAdapter(profileAdapter);
     profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -805,7 +805,7 @@ public class LauncherActivity extends AppCompatActivity implements
       @Override
       public void onClick(View view) {
         // Locking requires at least one selected app in the current profile.
-        if (launcherState.profileStore.hasSelectedApps()) {
+        if (launcherState.profileStore.hasAppListFlag()) {
           if (App.settings.getPin() == 1234) {
             DialogHelper.showPinEntryDialog(LauncherActivity.this, true,
                 false, true);
@@ -813,7 +813,7 @@ public class LauncherActivity extends AppCompatActivity implements
             App.ensureUsageAccess(LauncherActivity.this);
           }
         } else {
-          c_2.a(LauncherActivity.this, getString(R.string.toast_error_req_pick_apps), Toast.LENGTH_LONG).show();
+          Toast.makeText(LauncherActivity.this, getString(R.string.toast_error_req_pick_apps), Toast.LENGTH_LONG).show();
         }
 
         Bundle bundle = new Bundle();
@@ -872,9 +872,9 @@ public class LauncherActivity extends AppCompatActivity implements
 
   @Subscribe
   public void onEvent(ProfileScreenReadyEvent event) {
-    launcherState.selectionHolder.updateAdapter(profileAdapter);
-    launcherState.selectionHolder.updateSpinner(profileSpinner);
-    launcherState.selectionHolder.reloadSelection();
+    launcherState.selectionHolder.refreshOptions(profileAdapter);
+    launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
+    launcherState.selectionHolder.updateSubtitle();
   }
 
   @Subscribe
@@ -896,15 +896,15 @@ public class LauncherActivity extends AppCompatActivity implements
 
   @Subscribe
   public void onEvent(InventoryRefreshEvent event) {
-    launcherState.selectionHolder.updateSpinner(profileSpinner);
+    launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
   }
 
   @Subscribe
   public void onEvent(StringEvent event) {
-    // The event value is a position in the profile key list.
-    switchProfile(launcherState.selectionHolder.getProfileKeyAt(event.getValue()));
-    launcherState.selectionHolder.updateAdapter(profileAdapter);
-    launcherState.selectionHolder.updateSpinner(profileSpinner);
+    // The event value is the name of the new profile, which is added and selected.
+    switchProfile(launcherState.selectionHolder.addProfile(event.getValue()));
+    launcherState.selectionHolder.refreshOptions(profileAdapter);
+    launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
     refreshLockState();
   }
 
@@ -965,7 +965,7 @@ public class LauncherActivity extends AppCompatActivity implements
         try {
           startActivity(Intent.createChooser(shareIntent, "Share..."));
         } catch (ActivityNotFoundException e) {
-          c_2.a(this,getString(R.string.toast_error_sharing_app), Toast.LENGTH_LONG).show();
+          Toast.makeText(this,getString(R.string.toast_error_sharing_app), Toast.LENGTH_LONG).show();
         }
         return true;
       case R.id.menu_rate_app:
@@ -974,7 +974,7 @@ public class LauncherActivity extends AppCompatActivity implements
         try {
           startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
-          c_2.a(this, getString(R.string.toast_error_req_play_store), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.toast_error_req_play_store), Toast.LENGTH_LONG).show();
         }
         return true;
       case R.id.menu_privacy_policy:
@@ -983,7 +983,7 @@ public class LauncherActivity extends AppCompatActivity implements
         try {
           startActivity(privacyPolicyIntent);
         } catch (ActivityNotFoundException e) {
-          c_2.a(this, R.string.toast_error_req_web_browser, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.toast_error_req_web_browser, Toast.LENGTH_LONG).show();
         }
         return true;
       case R.id.menu_unlock:
@@ -991,10 +991,10 @@ public class LauncherActivity extends AppCompatActivity implements
         startActivity(goToBillingIntent);
         return true;
       case R.id.menu_prefs:
-        if (App.settings.isPinSet()) {
+        if (App.settings.isCustomPin()) {
           DialogHelper.showMessageDialog(LauncherActivity.this, 1);
         } else {
-          c_2.a(LauncherActivity.this, getString(R.string.toast_set_a_pin_before_changing_preferences), Toast.LENGTH_LONG).show();
+          Toast.makeText(LauncherActivity.this, getString(R.string.toast_set_a_pin_before_changing_preferences), Toast.LENGTH_LONG).show();
           DialogHelper.showPinEntryDialog(LauncherActivity.this, false, true, false);
         }
         return true;
@@ -1031,13 +1031,13 @@ public class LauncherActivity extends AppCompatActivity implements
 
     // If one or both of these are defined with > 4 characters
     //  AppReloadActivity will launch
-    String defaultLaunchPackageName = App.settings.getDefaultLaunchPackage();
+    String defaultLaunchPackageName = App.settings.getPackageFlaggedForRelaunch();
 
     // The auto-reload package counts only while auto reload is enabled. The default launch package
     // always counts.
     String autoReloadPackageName = null;
-    if (App.settings.isAutoReloadEnabled()) {
-      autoReloadPackageName = App.settings.getAutoReloadPackage();
+    if (App.settings.isAutoReload()) {
+      autoReloadPackageName = App.settings.getRelaunchPackageName();
     }
     // A null package name, or one of 4 characters or fewer, is treated as unset.
     if (
@@ -1051,8 +1051,8 @@ public class LauncherActivity extends AppCompatActivity implements
       checkLockState();
       // The lock setting was turned off while the UI still showed locked, so the stored lock state
       // is cleared and the unlocked UI returns.
-      if (locked && !App.settings.isLockEnabled()) {
-        App.settings.clearLockState();
+      if (locked && !App.settings.isDeviceLocked()) {
+        App.settings.clearAllFlags();
         showUnlockedUi();
       }
       updateLockButton();
@@ -1063,9 +1063,9 @@ public class LauncherActivity extends AppCompatActivity implements
 
   @Override
   public void onDeleteProfileCancelled() {
-    c_2.a(this, getString(R.string.toast_profile_delete_cancelled), Toast.LENGTH_SHORT).show();
+    Toast.makeText(this, getString(R.string.toast_profile_delete_cancelled), Toast.LENGTH_SHORT).show();
     // Reset the spinner away from the delete entry, since nothing was deleted.
-    launcherState.selectionHolder.updateSpinner(profileSpinner);
+    launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);
   }
 
   @Override
@@ -1074,7 +1074,7 @@ public class LauncherActivity extends AppCompatActivity implements
     // If the PIN dialog is no longer attached, the checkbox cannot be updated and an error message
     // is shown.
     if (pinEntryDialog == null) {
-      c_2.a(this, getString(R.string.toast_error_reload_app), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.toast_error_reload_app), Toast.LENGTH_LONG).show();
     } else {
       pinEntryDialog.backupPinCheckBox.setChecked(true);
     }
@@ -1084,7 +1084,7 @@ public class LauncherActivity extends AppCompatActivity implements
   public void onEnableBackupPinCancelled() {
     PinEntryDialog pinEntryDialog = (PinEntryDialog) getSupportFragmentManager().findFragmentByTag("dialogPinEntry");
     if (pinEntryDialog == null) {
-      c_2.a(this, getString(R.string.toast_error_reload_app), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.toast_error_reload_app), Toast.LENGTH_LONG).show();
     } else {
       pinEntryDialog.backupPinCheckBox.setChecked(false);
     }

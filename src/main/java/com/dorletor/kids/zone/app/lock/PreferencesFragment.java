@@ -15,9 +15,9 @@ import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
+import android.support.v4.content.ContextCompat;
 
-import billing.purchase.state.PermissionFlags;
+import common.services.billing.Entitlements;
 import com.dorletor.kids.zone.app.lock.dialogs.DialogHelper;
 import com.dorletor.kids.zone.app.lock.settings.SystemAppScanner;
 
@@ -68,7 +68,7 @@ public class PreferencesFragment extends PreferenceFragment
                             android.content.Context.MODE_PRIVATE).edit();
             fixedPrefs.putString("chore_mode_interval", "10");
             fixedPrefs.apply();
-            c_2.a(getActivity(), R.string.toast_error_reload_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.toast_error_reload_app, Toast.LENGTH_LONG).show();
             getActivity().finish();
         }
 
@@ -96,7 +96,7 @@ public class PreferencesFragment extends PreferenceFragment
             // Check if app permitted to draw over other apps if enabled
             if (!Settings.canDrawOverlays(getActivity()) && overlayCounter.isChecked()) {
                 overlayCounter.setChecked(false);
-                c_2.a(getActivity(), R.string.toast_error_req_draw_over_permission,
+                Toast.makeText(getActivity(), R.string.toast_error_req_draw_over_permission,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -110,18 +110,18 @@ public class PreferencesFragment extends PreferenceFragment
                     // previous value.
                     choreInterval = Integer.valueOf((String) newValue);
                 } catch (NumberFormatException nfe) {
-                    c_2.a(getActivity(), R.string.toast_error_time_limit_not_valid,
+                    Toast.makeText(getActivity(), R.string.toast_error_time_limit_not_valid,
                             Toast.LENGTH_LONG).show();
                     return false;
                 }
 
                 // The accepted range is 5 to 180 inclusive: 5 and 180 pass, 4 and 181 are refused.
                 if (choreInterval < 5) {
-                    c_2.a(getActivity(), getString(R.string.toast_error_req_interval_longer),
+                    Toast.makeText(getActivity(), getString(R.string.toast_error_req_interval_longer),
                             Toast.LENGTH_LONG).show();
                     return false;
                 } else if (choreInterval > 180) {
-                    c_2.a(getActivity(), getString(R.string.toast_error_req_interval),
+                    Toast.makeText(getActivity(), getString(R.string.toast_error_req_interval),
                             Toast.LENGTH_LONG).show();
                     return false;
                 }
@@ -185,7 +185,7 @@ public class PreferencesFragment extends PreferenceFragment
 
                  // Without either purchase, the box is forced off and the purchase dialog opens
                  // for this product id.
-                 if(!PermissionFlags.phoneCallsPurchased && !PermissionFlags.fullVersionPurchased) {
+                 if(!Entitlements.phoneCallsPurchased && !Entitlements.allFeaturesPurchased) {
                     DialogHelper.showPurchaseProDialog((AppCompatActivity)
                             getActivity(), "kids_zone.permanent.phone_calls");
                     phoneCallsPrefBox.setChecked(false);
@@ -196,11 +196,11 @@ public class PreferencesFragment extends PreferenceFragment
                     // phoneCallBlocker is assigned at the end of onCreate, before any click can
                     // arrive.
                     phoneCallBlocker.schedulePhoneScan();
-                    c_2.a(App.getContext(), R.string.toast_phone_calls_enabled,
+                    Toast.makeText(App.getContext(), R.string.toast_phone_calls_enabled,
                             Toast.LENGTH_LONG).show();
                 } else {
                     phoneCallBlocker.clearPhoneAppEntries();
-                    c_2.a(App.getContext(), R.string.toast_phone_calls_disabled,
+                    Toast.makeText(App.getContext(), R.string.toast_phone_calls_disabled,
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -213,7 +213,7 @@ public class PreferencesFragment extends PreferenceFragment
             public boolean onPreferenceClick(Preference preference) {
                 // Loop mode needs its own purchase or the full version; otherwise the box is
                 // unticked.
-                if (!PermissionFlags.loopChoreModePurchased && !PermissionFlags.fullVersionPurchased) {
+                if (!Entitlements.loopChoreModePurchased && !Entitlements.allFeaturesPurchased) {
                     DialogHelper.showPurchaseProDialog((AppCompatActivity)
                             getActivity(), "kids_zone.permanent.loop_chore_mode");
                     CheckBoxPreference loopBox = (CheckBoxPreference) findPreference("chore_mode_loop");
@@ -226,7 +226,7 @@ public class PreferencesFragment extends PreferenceFragment
         quickUnlock.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(!PermissionFlags.quickUnlockPurchased && !PermissionFlags.fullVersionPurchased) {
+                if(!Entitlements.quickUnlockPurchased && !Entitlements.allFeaturesPurchased) {
                     DialogHelper.showPurchaseProDialog((AppCompatActivity)
                             getActivity(), "kids_zone.permanent.quick_unlock_phone");
                     quickUnlock.setChecked(false);
@@ -235,7 +235,7 @@ public class PreferencesFragment extends PreferenceFragment
 
                 // The permission is requested only when it is denied. The box stays ticked, and
                 // PreferencesActivity unticks it if the request is refused.
-                if (android.support.v4.b.a_2.a(getActivity(), android.Manifest.permission.READ_PHONE_STATE)
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_DENIED) {
                     App.settings.requestPhoneStatePermission((AppCompatActivity) getActivity());
                 }
@@ -254,12 +254,12 @@ public class PreferencesFragment extends PreferenceFragment
                     overlayRequested = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(App.getContext())) {
-                            c_2.a(getActivity(), R.string.toast_permit_draw_over_apps,
+                            Toast.makeText(getActivity(), R.string.toast_permit_draw_over_apps,
                                     Toast.LENGTH_LONG).show();
                             // On API 26, onResume does not read the permission back, so a second
                             // message asks the user to recheck the box.
                             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-                                c_2.a(getActivity(), R.string.toast_recheck_time_overlay,
+                                Toast.makeText(getActivity(), R.string.toast_recheck_time_overlay,
                                         Toast.LENGTH_LONG).show();
                             }
                             Intent changeSetting = new Intent();

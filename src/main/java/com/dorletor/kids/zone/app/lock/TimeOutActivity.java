@@ -2,7 +2,7 @@ package com.dorletor.kids.zone.app.lock;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,17 +36,17 @@ public class TimeOutActivity extends AppCompatActivity {
     // The time-out lock is always cleared first. With repeat on, the next end time is stored;
     // otherwise time-outs are marked stopped.
     private void applyTimeOut() {
-        App.settings.setTimeOutLocked(false);
+        App.settings.setChoreModeOn(false);
         // The end time is in epoch milliseconds. 15 minutes adds 15 * 60 * 1000 = 900,000 ms to
         // now.
         long timeOutEnd = (long) System.currentTimeMillis() + (timeOutMinutes * 60 * 1000);
         if (returnRepeatEnabled) {
-            App.settings.setTimeOutEnd(timeOutEnd);
+            App.settings.setChoreModeStart(timeOutEnd);
             // A RefreshEvent is created only on the repeat path, after the new end time is stored.
-            org.greenrobot.eventbus.EventBus.a().d(new RefreshEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent());
         } else {
-            App.settings.setTimeOutStopped(true);
-            c.a.a.a.c_2.a(TimeOutActivity.this, getString(R.string.toast_time_out_stopped),
+            App.settings.setTimeOutPaused(true);
+            Toast.makeText(TimeOutActivity.this, getString(R.string.toast_time_out_stopped),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -75,10 +75,10 @@ public class TimeOutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_time_out);
 
         // These three settings are read once here and are not refreshed while the activity lives.
-        stillValid = App.settings.isTimeOutActive();
-        returnRepeatEnabled = App.settings.isTimeOutRepeatEnabled();
+        stillValid = App.settings.isChoreModeOn();
+        returnRepeatEnabled = App.settings.isChoreModeLoop();
         // Minutes are stored as a string and parsed here.
-        timeOutMinutes = Integer.valueOf(App.settings.getTimeOutMinutes());
+        timeOutMinutes = Integer.valueOf(App.settings.getChoreModeInterval());
 
         pinField = (EditText) findViewById(R.id.edittext_pin);
         TextView returnRepeatText = (TextView) findViewById(R.id.textview_enter_pin);
@@ -98,7 +98,7 @@ public class TimeOutActivity extends AppCompatActivity {
                 if (verifiedPin > 0) {
                     applyTimeOut();
                     Intent homeIntent = new Intent(TimeOutActivity.this, LauncherActivity.class);
-                    x.b(TimeOutActivity.this, homeIntent);
+                    NavUtils.navigateUpTo(TimeOutActivity.this, homeIntent);
                 } else {
                     // Field and buffer are reset together so the next digits start a new entry.
                     pinField.setText("");

@@ -34,19 +34,19 @@ public class CreateProfileDialog extends DialogFragment {
 						String newProfile = input.getText().toString();
 						// A name needs at least two characters, so a single letter is rejected.
 						if (newProfile.length() > 1) {
-							c.a.a.a.c_2.a(getActivity(), getString(R.string.toast_profile_created), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), getString(R.string.toast_profile_created), Toast.LENGTH_SHORT).show();
 							// Subscribers to StringEvent receive the new profile name.
 							EventBus.getDefault().post(new StringEvent(newProfile));
 							dismiss();
 						}
 						else {
-							c.a.a.a.c_2.a(getActivity(), getString(R.string.toast_error_req_profile_name), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getString(R.string.toast_error_req_profile_name), Toast.LENGTH_LONG).show();
 						}
 					}
 				}).setNegativeButton(getActivity().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						c.a.a.a.c_2.a(getActivity(), getActivity().getString(R.string.toast_profile_cancelled), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_profile_cancelled), Toast.LENGTH_LONG).show();
 						// Posting a refresh lets listeners redraw after the profile was not
 						// created.
 						EventBus.getDefault().post(new InventoryRefreshEvent());

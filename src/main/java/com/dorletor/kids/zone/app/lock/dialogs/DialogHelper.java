@@ -7,13 +7,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.h;
-import android.support.v4.a.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.dorletor.kids.zone.app.lock.App;
 import com.dorletor.kids.zone.app.lock.AppSelectionActivity;
-import com.dorletor.kids.zone.app.lock.BillingActivity;
+import common.services.billing.BillingActivity;
 import com.dorletor.kids.zone.app.lock.LauncherActivity;
 import com.dorletor.kids.zone.app.lock.R;
 
@@ -23,7 +25,7 @@ import com.dorletor.kids.zone.app.lock.R;
  */
 public class DialogHelper {
 
-    public static void showGettingStarted(android.support.v7.app.c activity) {
+    public static void showGettingStarted(AppCompatActivity activity) {
         GettingStartedDialog dialog = new GettingStartedDialog();
         dialog.setTitleMessageAndButton(
                 activity.getString(R.string.dialog_title_getting_started),
@@ -32,12 +34,12 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showMessageDialog(android.support.v7.app.c activity, int statusMsgResId) {
+    public static void showMessageDialog(AppCompatActivity activity, int statusMsgResId) {
         PinUnlockDialog dialog = PinUnlockDialog.newInstance(statusMsgResId);
         showDialog(activity, dialog);
     }
 
-    public static void showDialog(android.support.v7.app.c activity, h dialog) {
+    public static void showDialog(AppCompatActivity activity, DialogFragment dialog) {
         showDialogWithTag(activity, dialog, "supportDialog");
     }
 
@@ -45,21 +47,21 @@ public class DialogHelper {
      * Only a fragment under the same tag is looked up. Dialogs with different tags can therefore
      * be present together.
      */
-    public static void showDialogWithTag(android.support.v7.app.c activity, h dialog, String tag) {
-        s ft = activity.f().a();
-        android.support.v4.a.i prev = activity.f().a(tag);
+    public static void showDialogWithTag(AppCompatActivity activity, DialogFragment dialog, String tag) {
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
         if (prev != null) {
-            ft.a(prev);
-            ft.c();
+            ft.remove(prev);
+            ft.commit();
         }
 
         try {
             // A fresh transaction is opened because ft may already have been committed in the
             // branch above.
-            ft = activity.f().a();
-            ft.a(dialog, tag);
-            ft.c();
+            ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(dialog, tag);
+            ft.commit();
         }
         catch (IllegalStateException ignored) {
             // The dialog is not shown if the transaction can't be committed.
@@ -70,7 +72,7 @@ public class DialogHelper {
      * The feature id picks the message, and any unrecognised id falls back to the generic text.
      * feature must be non-null, because equals is called on it.
      */
-    public static void showPurchaseProDialog(android.support.v7.app.c activity, String feature) {
+    public static void showPurchaseProDialog(AppCompatActivity activity, String feature) {
         PurchaseProDialog dialog = PurchaseProDialog.newInstance(feature);
 
         int resId;
@@ -90,19 +92,19 @@ public class DialogHelper {
         DialogHelper.showDialog(activity, dialog);
     }
 
-    public static void showPinEntryDialog(android.support.v7.app.c activity,
+    public static void showPinEntryDialog(AppCompatActivity activity,
                                           boolean lockDevice,
                                           boolean goToSettings,
                                           boolean toggleBackupPin)
     {
-        h dialog = PinEntryDialog.newInstance(lockDevice, goToSettings, toggleBackupPin);
+        DialogFragment dialog = PinEntryDialog.newInstance(lockDevice, goToSettings, toggleBackupPin);
         // The PIN entry dialog uses its own tag, so opening it does not touch a "supportDialog" on
         // screen.
         DialogHelper.showDialogWithTag(activity, dialog, "dialogPinEntry");
 
         // The reset notice uses the tag "dialogPinReset", so it does not replace the PIN entry
         // dialog just shown.
-        if (App.settings.isPinResetPending()) {
+        if (App.settings.isAlertPinReset()) {
             showPinReset(activity);
         }
     }
@@ -117,7 +119,7 @@ public class DialogHelper {
 
     public static void showUnlockPrompt(LauncherActivity activity) {
         // Nothing is shown once the user has declined the prompt.
-        if (!App.settings.isUnlockPromptDeclined()) {
+        if (!App.settings.isDontShowRelockDialog()) {
             LockOnRebootDialog dialog = new LockOnRebootDialog();
             showDialog(activity, dialog);
         }
@@ -132,7 +134,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showChangelog(android.support.v7.app.c activity) {
+    public static void showChangelog(AppCompatActivity activity) {
         ChangelogDialog dialog = new ChangelogDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_changelog),
@@ -140,7 +142,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showUsageAccess(android.support.v7.app.c activity) {
+    public static void showUsageAccess(AppCompatActivity activity) {
         UsageAccessDialog dialog = new UsageAccessDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_usage_access),
@@ -148,7 +150,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showFaq(android.support.v7.app.c activity) {
+    public static void showFaq(AppCompatActivity activity) {
         FaqDialog dialog = new FaqDialog();
         dialog.setTitleMessageAndButton(
                 activity.getString(R.string.dialog_title_faq),
@@ -157,7 +159,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showBatteryOptimizationBrief(android.support.v7.app.c activity) {
+    public static void showBatteryOptimizationBrief(AppCompatActivity activity) {
         BatteryOptimizationDialog dialog = new BatteryOptimizationDialog();
         dialog.setTitleMessageAndButton(
                 activity.getString(R.string.title_fix_lock_on_reboot),
@@ -166,7 +168,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showBatteryOptimizationVerbose(android.support.v7.app.c activity) {
+    public static void showBatteryOptimizationVerbose(AppCompatActivity activity) {
         BatteryOptimizationDialog dialog = new BatteryOptimizationDialog();
         dialog.setTitleMessageAndButton(
                 activity.getString(R.string.title_fix_lock_on_reboot),
@@ -175,7 +177,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showUsageAccessError(android.support.v7.app.c activity) {
+    public static void showUsageAccessError(AppCompatActivity activity) {
         UsageAccessErrorDialog dialog = new UsageAccessErrorDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_usage_access_error),
@@ -183,7 +185,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showRateOrEmail(android.support.v7.app.c activity) {
+    public static void showRateOrEmail(AppCompatActivity activity) {
         RateOrEmailDialog dialog = new RateOrEmailDialog();
         dialog.setTitleMessageAndButton(
                 activity.getString(R.string.dialog_title_rate_or_email),
@@ -192,12 +194,12 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showTutorial(android.support.v7.app.c activity) {
-        h dialog = new CreateProfileDialog();
+    public static void showTutorial(AppCompatActivity activity) {
+        DialogFragment dialog = new CreateProfileDialog();
         showDialog(activity, dialog);
     }
 
-    public static void showEnableBackupPin(android.support.v7.app.c activity) {
+    public static void showEnableBackupPin(AppCompatActivity activity) {
         BackupPinEnableDialog dialog = new BackupPinEnableDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_enable_backup_pin),
@@ -207,7 +209,7 @@ public class DialogHelper {
         showDialogWithTag(activity, dialog, "dialogEnableBackupPin");
     }
 
-    public static void showBackupPinSettings(android.support.v7.app.c activity) {
+    public static void showBackupPinSettings(AppCompatActivity activity) {
         BackupPinSettingsDialog dialog = new BackupPinSettingsDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_enable_backup_pin),
@@ -215,7 +217,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showEmailSupport(android.support.v7.app.c activity) {
+    public static void showEmailSupport(AppCompatActivity activity) {
         EmailSupportDialog dialog = new EmailSupportDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_email_support),
@@ -223,7 +225,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showPinReset(android.support.v7.app.c activity) {
+    public static void showPinReset(AppCompatActivity activity) {
         PinResetDialog dialog = new PinResetDialog();
         dialog.setTitleAndMessage(activity.getString(R.string.dialog_title_pin_reset),
                 activity.getString(R.string.dialog_msg_pin_reset_with_backup));
@@ -231,15 +233,15 @@ public class DialogHelper {
         // The pending flag is cleared right after the attempt to show, even when the commit failed
         // and the exception was swallowed. The notice therefore appears at most once per pending
         // flag.
-        App.settings.setPinResetPending(false);
+        App.settings.setAlertPinReset(false);
     }
 
-    public static void showInfo(android.support.v7.app.c activity) {
+    public static void showInfo(AppCompatActivity activity) {
         TimeOutDialog dialog = new TimeOutDialog();
         showDialog(activity, dialog);
     }
 
-    public static void showPurchaseReload(android.support.v7.app.c activity) {
+    public static void showPurchaseReload(AppCompatActivity activity) {
         PurchaseReloadDialog dialog = new PurchaseReloadDialog();
         dialog.setTitleAndMessage(
                 activity.getString(R.string.dialog_title_purchase_pro_feature),
@@ -250,7 +252,7 @@ public class DialogHelper {
     public static class PurchaseReloadDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            b(); }
+            dismiss(); }
     }
 
     /**
@@ -264,30 +266,30 @@ public class DialogHelper {
             PurchaseProDialog dialog = new PurchaseProDialog();
             Bundle bundle = new Bundle();
             bundle.putString("feature", feature);
-            dialog.g(bundle);
+            dialog.setArguments(bundle);
             return dialog;
         }
 
         @Override
         public void onPositiveClick() {
-            m().a().a(this).c();
-            Intent intent = new Intent(k(), BillingActivity.class);
+            getFragmentManager().beginTransaction().remove(this).commit();
+            Intent intent = new Intent(getActivity(), BillingActivity.class);
             // feature is read only in buildAlertDialog, so it is null if this runs before the
             // dialog was built.
             intent.putExtra("feature", feature);
-            a(intent);
+            startActivity(intent);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return buildAlertDialog(savedInstanceState);
         }
 
         @Override
-        public android.support.v7.app.b buildAlertDialog(Bundle savedInstanceState) {
+        public AlertDialog buildAlertDialog(Bundle savedInstanceState) {
             // The id must be read before the superclass builds the dialog. The setters keep this
             // key because they copy existing entries.
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 feature = bundle.getString("feature");
             }
@@ -298,13 +300,13 @@ public class DialogHelper {
     public static class PinResetDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            b(); }
+            dismiss(); }
     }
 
     public static class EmailSupportDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            b(); }
+            dismiss(); }
     }
 
     /**
@@ -320,13 +322,13 @@ public class DialogHelper {
             goToMarket.setData(Uri.parse("market://details?id=com.dorletor.kids.zone.app.lock"));
 
             try {
-                a(goToMarket);
+                startActivity(goToMarket);
             }
             catch (ActivityNotFoundException e) {
-                c.a.a.a.c.a(k(), a(R.string.toast_error_req_play_store), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_error_req_play_store), Toast.LENGTH_LONG).show();
             }
 
-            b();
+            dismiss();
         }
 
         @Override
@@ -335,51 +337,51 @@ public class DialogHelper {
             // break the query string.
             String uriText =
                     "mailto:feedback@mail.example" +
-                            "?subject=" + Uri.encode(a(R.string.feedback_email_subject)) +
-                            "&body=" + Uri.encode(a(R.string.feedback_email_body));
+                            "?subject=" + Uri.encode(getString(R.string.feedback_email_subject)) +
+                            "&body=" + Uri.encode(getString(R.string.feedback_email_body));
 
             Uri uri = Uri.parse(uriText);
 
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
             sendIntent.setData(uri);
             try {
-                a(Intent.createChooser(sendIntent, "Send email"));
+                startActivity(Intent.createChooser(sendIntent, "Send email"));
             }
             catch (android.content.ActivityNotFoundException ex) {
-                c.a.a.a.c.a(k(), a(R.string.toast_error_incompatible_feedback_app), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.toast_error_incompatible_feedback_app), Toast.LENGTH_LONG).show();
             }
 
-            b();
+            dismiss();
         }
     }
 
     public static class UsageAccessErrorDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            a(new Intent(Settings.ACTION_SETTINGS));
-            b();
+            startActivity(new Intent(Settings.ACTION_SETTINGS));
+            dismiss();
         }
     }
 
     public static class ChangelogDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            m().a()
-                .a(this)
-                .c();
+            getFragmentManager().beginTransaction()
+                .remove(this)
+                .commit();
         }
     }
 
     public static class GettingStartedDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            m().a().a(this).c();
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
 
         @Override
         public void onNeutralClick() {
             App.openHelpLink();
-            b();
+            dismiss();
         }
     }
 
@@ -387,7 +389,7 @@ public class DialogHelper {
         @Override
         public void onPositiveClick() {
             App.openBatteryOptimizationSettings();
-            b();
+            dismiss();
         }
 
         @Override
@@ -399,29 +401,29 @@ public class DialogHelper {
         public void onNeutralClick() {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://youtu.be/HK55J4qYmzU"));
-            b();
-            a(browserIntent);
+            dismiss();
+            startActivity(browserIntent);
         }
     }
 
     public static class FaqDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            b();
+            dismiss();
         }
 
         @Override
         public void onNeutralClick() {
             App.openHelpLink();
-            b();
+            dismiss();
         }
     }
 
     public static class UsageAccessDialog extends MessageDialogFragment {
         @Override
         public void onPositiveClick() {
-            a(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
-            b();
+            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+            dismiss();
         }
     }
 
@@ -440,7 +442,7 @@ public class DialogHelper {
         @Override
         public void onPositiveClick() {
             listener.onUnsavedPicksSaved();
-            b();
+            dismiss();
         }
 
         public interface UnsavedPicksListener {
@@ -449,8 +451,8 @@ public class DialogHelper {
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             try {
                 // The listener field is assigned only here, so both click handlers depend on this
                 // having run first. A Context of the wrong type fails with its own name in the
@@ -466,7 +468,7 @@ public class DialogHelper {
         @Override
         public void onNegativeClick() {
             listener.onUnsavedPicksDiscarded();
-            b();
+            dismiss();
         }
     }
 
@@ -481,7 +483,7 @@ public class DialogHelper {
         @Override
         public void onPositiveClick() {
             listener.onEnableBackupPinConfirmed();
-            b();
+            dismiss();
         }
 
         public interface BackupPinEnableListener {
@@ -490,8 +492,8 @@ public class DialogHelper {
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             try {
                 // The listener is set only here, and the click handlers call it without a null
                 // check.
@@ -520,7 +522,7 @@ public class DialogHelper {
         @Override
         public void onPositiveClick() {
             listener.onBackupPinSettingsConfirmed();
-            b();
+            dismiss();
         }
 
         public interface BackupPinSettingsListener {
@@ -529,8 +531,8 @@ public class DialogHelper {
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             try {
                 listener = (BackupPinSettingsListener) context;
             }
@@ -558,7 +560,7 @@ public class DialogHelper {
         @Override
         public void onPositiveClick() {
             listener.onDeleteProfileConfirmed();
-            b();
+            dismiss();
         }
 
         public interface DeleteProfileListener {
@@ -567,8 +569,8 @@ public class DialogHelper {
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             try {
                 listener = (DeleteProfileListener) context;
             }

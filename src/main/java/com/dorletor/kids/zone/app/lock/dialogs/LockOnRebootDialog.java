@@ -22,7 +22,7 @@ public class LockOnRebootDialog extends DialogFragment {
 		final CheckBox dontShowAgain = new CheckBox(getActivity());
 		dontShowAgain.setText(R.string.hint_dont_show_again);
 		// The box starts from the stored preference, so a repeat showing reflects the last choice.
-		dontShowAgain.setChecked(App.settings.isLockOnRebootDialogHidden());
+		dontShowAgain.setChecked(App.settings.isDontShowRelockDialog());
 		dontShowAgain.setPadding(16, 0, 0, 0);
 		l.addView(dontShowAgain);
 
@@ -30,17 +30,17 @@ public class LockOnRebootDialog extends DialogFragment {
 				.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The checkbox state is saved by both buttons, whatever the answer.
-						App.settings.setLockOnRebootDialogHidden(dontShowAgain.isChecked());
-						App.settings.setLockOnReboot(true);
+						App.settings.setDontShowRelockDialog(dontShowAgain.isChecked());
+						App.settings.setRelockOnReboot(true);
 						dismiss();
 					}
 				}).setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						App.settings.setLockOnRebootDialogHidden(dontShowAgain.isChecked());
+						App.settings.setDontShowRelockDialog(dontShowAgain.isChecked());
 						// Declining turns the setting off explicitly. A back press saves nothing
 						// and leaves both settings unchanged.
-						App.settings.setLockOnReboot(false);
-						c.a.a.a.c_2.a(getActivity(), getString(R.string.toast_lock_on_reboot_not_enabled), Toast.LENGTH_LONG).show();
+						App.settings.setRelockOnReboot(false);
+						Toast.makeText(getActivity(), getString(R.string.toast_lock_on_reboot_not_enabled), Toast.LENGTH_LONG).show();
 						dismiss();
 					}
 				});

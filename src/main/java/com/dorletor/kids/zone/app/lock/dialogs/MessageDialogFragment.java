@@ -4,7 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 
 import com.dorletor.kids.zone.app.lock.R;
@@ -14,7 +15,7 @@ import com.dorletor.kids.zone.app.lock.R;
  * Bundle under fixed keys. Subclasses supply the positive action and may override the negative and
  * neutral ones.
  */
-public abstract class MessageDialogFragment extends h {
+public abstract class MessageDialogFragment extends DialogFragment {
 
     private final String messageKey = "message";
     private final String titleKey = "title";
@@ -30,11 +31,11 @@ public abstract class MessageDialogFragment extends h {
     }
 
     /**
-     * Keys already in the Bundle from i() are copied first, so extras such as PurchaseProDialog's
+     * Keys already in the Bundle from getArguments() are copied first, so extras such as PurchaseProDialog's
      * "feature" survive. The three keys here overwrite any earlier values with the same names.
      */
     public void setTitleMessageAndButton(String title, String message, String neutralButtonText) {
-        Bundle args = i();
+        Bundle args = getArguments();
         Bundle bundle = new Bundle();
         if (args != null && args.size() > 0) {
             bundle.putAll(args);
@@ -42,57 +43,57 @@ public abstract class MessageDialogFragment extends h {
         bundle.putString(messageKey, message);
         bundle.putString(titleKey, title);
         bundle.putString(neutralButtonKey, neutralButtonText);
-        g(bundle);
+        setArguments(bundle);
     }
 
-    public void onNegativeClick() { b(); }
+    public void onNegativeClick() { dismiss(); }
 
     public void onNeutralClick() {
         // No action by default.
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return buildAlertDialog(savedInstanceState);
     }
 
-    public android.support.v7.app.b buildAlertDialog(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Resources res = k().getResources();
+    public AlertDialog buildAlertDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Resources res = getActivity().getResources();
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(k());
-        String title = i().getString(titleKey);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String title = getArguments().getString(titleKey);
         // One of the setters must have run before the dialog is built. A Bundle without titleKey
         // yields null here, and equals then throws. An empty title adds no title at all.
         if (!title.equals("")) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         // The message is parsed as HTML, so markup in the string resources is rendered rather than
         // shown literally.
-        builder.b(Html.fromHtml(i().getString(messageKey)));
-        builder.a(res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(Html.fromHtml(getArguments().getString(messageKey)));
+        builder.setPositiveButton(res.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 onPositiveClick();
             }
         });
 
-        builder.b(res.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(res.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onNegativeClick();
             }
         });
 
-        String neutralButton = i().getString(neutralButtonKey);
+        String neutralButton = getArguments().getString(neutralButtonKey);
         // The neutral button is added only for non-empty text, and it needs the same precondition
         // as the title.
         if (!neutralButton.equals("")) {
-            builder.c(neutralButton, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     onNeutralClick();
                 }
             });
         }
 
-        return builder.b();
+        return builder.create();
     }
 }

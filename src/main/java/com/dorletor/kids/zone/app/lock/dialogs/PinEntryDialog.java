@@ -4,9 +4,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +24,7 @@ import com.dorletor.kids.zone.app.lock.settings.PreferencesManager;
 /**
  * Asks for a new PIN twice. The flags given to newInstance decide what follows a successful save.
  */
-public class PinEntryDialog extends h {
+public class PinEntryDialog extends DialogFragment {
 
     private Boolean lockDevice = false;
     private Boolean gotoSettings = false;
@@ -42,13 +43,13 @@ public class PinEntryDialog extends h {
         bundle.putBoolean("lockDevice", lockDevice);
         bundle.putBoolean("gotoSettings", gotoSettings);
         bundle.putBoolean("toggleBackupPin", toggleBackupPin);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle bundle = i();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Missing keys read as false, so a Bundle without these entries disables every
             // follow-up.
@@ -57,18 +58,18 @@ public class PinEntryDialog extends h {
             toggleBackupPin = bundle.getBoolean("toggleBackupPin");
         }
 
-        LinearLayout linearLayout = new LinearLayout(k());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         // setPadding takes raw pixels, so this spacing looks smaller on denser screens.
         int padding = 32;
         linearLayout.setPadding(padding, padding, padding, padding);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final AppCompatEditText pinInput = new AppCompatEditText(k());
+        final AppCompatEditText pinInput = new AppCompatEditText(getActivity());
         pinInput.setHint(R.string.hint_enter_pin);
         // Digits only, and the typed characters are masked.
         pinInput.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD);
 
-        final AppCompatEditText confirmInput = new AppCompatEditText(k());
+        final AppCompatEditText confirmInput = new AppCompatEditText(getActivity());
         confirmInput.setHint(R.string.hint_validate_pin);
         confirmInput.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD);
 
@@ -78,8 +79,8 @@ public class PinEntryDialog extends h {
 		// The checkbox is created only when toggleBackupPin is set. Otherwise the OK handler finds
 		// the field null and leaves the backup-PIN setting unchanged.
 		if (toggleBackupPin) {
-			backupPinCheckBox = new CheckBox(k());
-			backupPinCheckBox.setText(a(R.string.checkbox_enable_backup_pin));
+			backupPinCheckBox = new CheckBox(getActivity());
+			backupPinCheckBox.setText(getString(R.string.checkbox_enable_backup_pin));
 			backupPinCheckBox.setChecked(App.settings.isDefaultPin());
             backupPinCheckBox.setPadding(0, 8, 0, 0);
 			backupPinCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -88,64 +89,64 @@ public class PinEntryDialog extends h {
 					// Only checking the box opens the confirmation dialog, and unchecking it
 					// triggers nothing here. The cast requires the host to be a LauncherActivity.
 					if (backupPinCheckBox.isChecked()) {
-                        DialogHelper.showEnableBackupPin((LauncherActivity) k());
+                        DialogHelper.showEnableBackupPin((LauncherActivity) getActivity());
 					}
 				}
 			});
 
-            aa backupPinExplanation = new aa(k());
-            backupPinExplanation.setText(Html.fromHtml(a(R.string.dialog_msg_disable_backup_pin)));
+            AppCompatTextView backupPinExplanation = new AppCompatTextView(getActivity());
+            backupPinExplanation.setText(Html.fromHtml(getString(R.string.dialog_msg_disable_backup_pin)));
             backupPinExplanation.setPadding(0, 8, 0, 0);
 
 			linearLayout.addView(backupPinCheckBox);
             linearLayout.addView(backupPinExplanation);
 		}
 
-        android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(k())
-                .a(a(R.string.dialog_title_set_pin))
-                .b(a(R.string.dialog_msg_pin))
-                .a(a(R.string.button_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.dialog_title_set_pin))
+                .setMessage(getString(R.string.dialog_msg_pin))
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String entryA = pinInput.getText().toString();
                         String entryB = confirmInput.getText().toString();
 
                         // 1 means both entries form a valid, matching PIN
-                        if (PreferencesManager.validatePin(k(), entryA, entryB) == 1) {
+                        if (PreferencesManager.validatePin(getActivity(), entryA, entryB) == 1) {
                             App.settings.setPin(entryA);
-                            c.a.a.a.c.a(k(), a(R.string.toast_pin_set),
+                            Toast.makeText(getActivity(), getString(R.string.toast_pin_set),
                                     Toast.LENGTH_SHORT).show();
                             if (backupPinCheckBox != null) {
                                 // The backup-PIN choice is saved only together with a valid new
                                 // PIN.
                                 App.settings.setDefaultPin(backupPinCheckBox.isChecked());
                             }
-                            b();
+                            dismiss();
                             // Both follow-ups may run. Settings opens first, then the usage access
                             // check, which needs a LauncherActivity host.
                             if (gotoSettings) {
-                                Intent intent = new Intent(k(), PreferencesActivity.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), PreferencesActivity.class);
+                                startActivity(intent);
                             }
                             if (lockDevice) {
-                                App.ensureUsageAccess((LauncherActivity) k());
+                                App.ensureUsageAccess((LauncherActivity) getActivity());
                             }
                         }
                     }
                 })
-                .b(a(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // The cancel toast appears only when the PIN was being set on the way to
                         // locking.
                         if (lockDevice) {
-                            c.a.a.a.c.a(k(), a(R.string.toast_lock_cancelled),
+                            Toast.makeText(getActivity(), getString(R.string.toast_lock_cancelled),
                                     Toast.LENGTH_SHORT).show();
                         }
-                        b();
+                        dismiss();
                     }
                 });
-        alertDialogBuilder.b(linearLayout);
+        alertDialogBuilder.setView(linearLayout);
 
-        return alertDialogBuilder.b();
+        return alertDialogBuilder.create();
     }
 }

@@ -125,17 +125,17 @@ public class PinUnlockDialog extends DialogFragment {
 					// code just grants access.
 					if (feature == 0) {
 						if (validity == 2) {
-							c.a.a.a.c_2.a(getActivity(), getString(R.string.toast_pin_reset_by_backup_pin), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getString(R.string.toast_pin_reset_by_backup_pin), Toast.LENGTH_LONG).show();
 							App.settings.resetPin();
 						}
 						else if (validity == 3) {
-							c.a.a.a.c_2.a(getActivity(), getString(R.string.toast_pin_reset_by_support), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getString(R.string.toast_pin_reset_by_support), Toast.LENGTH_LONG).show();
 							App.settings.resetPin();
 						}
 
 						// Temporary Unlock
-						App.settings.setLocked(false);
-						App.settings.setTimeOutFinished(false);
+						App.settings.setDeviceLocked(false);
+						App.settings.setTimeOutPaused(false);
 					}
 					else {
 						switch (feature) {
@@ -145,7 +145,7 @@ public class PinUnlockDialog extends DialogFragment {
 							break;
 						case 2:
 							// This needs the host to be a LauncherActivity, or the cast throws.
-							DialogHelper.showAdminFeature((LauncherActivity) getActivity());
+							DialogHelper.showInfo((LauncherActivity) getActivity());
 							break;
 						default:
 							break;

@@ -26,9 +26,9 @@ public class TimeOutDialog extends DialogFragment {
 				.setPositiveButton(getString(R.string.button_start), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						c.a.a.a.c_2.a(getActivity(), R.string.toast_time_out_started, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.toast_time_out_started, Toast.LENGTH_SHORT).show();
 						// The timeout is measured from this wall-clock timestamp in milliseconds.
-						App.settings.setTimeOutStartTime(System.currentTimeMillis());
+						App.settings.setChoreModeStart(System.currentTimeMillis());
 						// RefreshEvent lets subscribers pick up the new start time.
 						EventBus.getDefault().post(new RefreshEvent());
 						dismiss();
@@ -42,9 +42,9 @@ public class TimeOutDialog extends DialogFragment {
 				}).setNeutralButton(getActivity().getString(R.string.button_stop), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						c.a.a.a.c_2.a(getActivity(), R.string.toast_time_out_stopped, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.toast_time_out_stopped, Toast.LENGTH_LONG).show();
 						// Turn off time out
-						App.settings.setTimeOutFinished(true);
+						App.settings.setTimeOutPaused(true);
 						EventBus.getDefault().post(new DismissEvent());
 						dismiss();
 					}

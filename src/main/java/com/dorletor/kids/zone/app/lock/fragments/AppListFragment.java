@@ -18,8 +18,7 @@ import com.dorletor.kids.zone.app.lock.events.ScanFinishedEvent;
 import com.dorletor.kids.zone.app.lock.settings.AppLabelComparator;
 import com.dorletor.kids.zone.app.lock.settings.ProfileManager;
 import com.dorletor.kids.zone.app.lock.settings.WallpaperStore;
-import billing.helper.util.PermissionFlags;
-import ui.toast.styled.widget.StyledToast;
+import common.services.billing.Entitlements;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -47,7 +46,7 @@ public class AppListFragment extends Fragment {
     private Boolean showAll = false;
     private List<AppEntry> selectedApps = new ArrayList<>();
     /**
-     * Setup in d(Bundle) runs only while this is false. d() sets it, and nothing here ever resets
+     * Setup in onActivityCreated runs only while this is false. onDetach sets it, and nothing here ever resets
      * it.
      */
     private Boolean destroyed = false;
@@ -62,9 +61,9 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void setShowAll(Boolean showAll){
@@ -83,23 +82,23 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (!destroyed) {
-            packageManager = k().getPackageManager();
+            packageManager = getActivity().getPackageManager();
             selectionHolder = new ProfileManager();
-            warningStrings = l().getStringArray(R.array.package_warning_strings);
-            permissionWarnings = l().getStringArray(R.array.permission_warnings);
-            whitelistPackages = l().getStringArray(R.array.package_whitelist_strings);
-            criticalExclusions = l().getStringArray(R.array.packages_critical_exclusions);
-            universalPhonePackages = l().getStringArray(R.array.universal_phone_packages);
+            warningStrings = getResources().getStringArray(R.array.package_warning_strings);
+            permissionWarnings = getResources().getStringArray(R.array.permission_warnings);
+            whitelistPackages = getResources().getStringArray(R.array.package_whitelist_strings);
+            criticalExclusions = getResources().getStringArray(R.array.packages_critical_exclusions);
+            universalPhonePackages = getResources().getStringArray(R.array.universal_phone_packages);
 
             // The reminder toast appears only when neither unlimited apps nor all features has
             // been bought.
-            if (!PermissionFlags.unlimitedApps && !PermissionFlags.allFeatures) {
-                StyledToast.makeText(k(), a(R.string.toast_buy_unlimited_apps), Toast.LENGTH_LONG).show();
+            if (!Entitlements.unlimitedAppsPurchased && !Entitlements.allFeaturesPurchased) {
+                Toast.makeText(getActivity(), getString(R.string.toast_buy_unlimited_apps), Toast.LENGTH_LONG).show();
             }
-            EventBus.a().d(new AppListReadyEvent());
+            EventBus.getDefault().post(new AppListReadyEvent());
         }
     }
 
@@ -283,8 +282,8 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         this.destroyed = true;
     }
 
@@ -296,9 +295,9 @@ public class AppListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The dialog cannot be cancelled, so it stays up until onPostExecute.
-            progressDialog = new ProgressDialog(k());
-            progressDialog.setTitle(a(R.string.dialog_title_scanning_apps));
-            progressDialog.setMessage(a(R.string.dialog_msg_scanning));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle(getString(R.string.dialog_title_scanning_apps));
+            progressDialog.setMessage(getString(R.string.dialog_msg_scanning));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -323,7 +322,7 @@ public class AppListFragment extends Fragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             } catch (Exception ignored){}
-            EventBus.a().d(new ScanFinishedEvent());
+            EventBus.getDefault().post(new ScanFinishedEvent());
         }
     }
 }

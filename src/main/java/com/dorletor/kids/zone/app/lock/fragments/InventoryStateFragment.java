@@ -7,14 +7,14 @@ import android.util.Log;
 import com.android.billingclient.api.Purchase;
 import com.dorletor.kids.zone.app.lock.events.InventoryLoadedEvent;
 import billing.helper.util.BillingHelper;
-import billing.helper.util.PermissionFlags;
+import common.services.billing.Entitlements;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
 /**
- * Maps purchases to the same PermissionFlags without toasts or the phone-calls setting. Creates
+ * Maps purchases to the same Entitlements without toasts or the phone-calls setting. Creates
  * InventoryLoadedEvent after every update, even an empty one.
  */
 public class InventoryStateFragment extends Fragment implements BillingHelper.BillingListener {
@@ -22,44 +22,44 @@ public class InventoryStateFragment extends Fragment implements BillingHelper.Bi
     private BillingHelper billingHelper;
 
     private void initBillingHelper() {
-        billingHelper = new BillingHelper(k(), this);
+        billingHelper = new BillingHelper(getActivity(), this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         initBillingHelper();
     }
 
     @Override
     public void onPurchasesUpdated(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            switch (purchase.a()) {
+            switch (purchase.getSku()) {
                 case "kids_zone.permanent.all_features":
-                    PermissionFlags.allFeatures = true;
+                    Entitlements.allFeaturesPurchased = true;
                     break;
                 case "kids_zone.permanent.reload_apps":
-                    PermissionFlags.reloadApps = true;
+                    Entitlements.reloadAppsPurchased = true;
                     break;
                 case "kids_zone.permanent.quick_unlock_phone":
-                    PermissionFlags.quickUnlockPhone = true;
+                    Entitlements.quickUnlockPurchased = true;
                     break;
                 case "kids_zone.permanent.loop_chore_mode":
-                    PermissionFlags.loopChoreMode = true;
+                    Entitlements.loopChoreModePurchased = true;
                     break;
                 case "kids_zone.permanent.unlimited_apps":
-                    PermissionFlags.unlimitedApps = true;
+                    Entitlements.unlimitedAppsPurchased = true;
                     break;
                 case "kids_zone.permanent.unlimited_profiles":
-                    PermissionFlags.unlimitedProfiles = true;
+                    Entitlements.unlimitedProfilesPurchased = true;
                     break;
                 case "kids_zone.permanent.phone_calls":
-                    PermissionFlags.phoneCalls = true;
+                    Entitlements.phoneCallsPurchased = true;
                     break;
             }
         }
-        EventBus.a().d(new InventoryLoadedEvent());
+        EventBus.getDefault().post(new InventoryLoadedEvent());
     }
 
     @Override
@@ -76,10 +76,10 @@ public class InventoryStateFragment extends Fragment implements BillingHelper.Bi
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         Log.d("InventoryStateFragment", "Destroying helper.");
         if (billingHelper != null)
             billingHelper.release();
-        super.s();
+        super.onDestroy();
     }
 }

@@ -22,8 +22,7 @@ import com.dorletor.kids.zone.app.lock.settings.ProfileManager;
 import com.dorletor.kids.zone.app.lock.settings.PromoTracker;
 import com.dorletor.kids.zone.app.lock.settings.SystemAppScanner;
 import com.dorletor.kids.zone.app.lock.settings.WallpaperStore;
-import billing.helper.util.PermissionFlags;
-import ui.toast.styled.widget.StyledToast;
+import common.services.billing.Entitlements;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -46,23 +45,23 @@ public class ProfileFragment extends Fragment {
     private boolean destroyed = false;
 
     private void removePrefsListener() {
-        App.settings.getPreferences().unregisterOnSharedPreferenceChangeListener(prefsListener);
+        App.settings.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
         prefsListener = null;
     }
 
     private void addPrefsListener(PrefsChangeListener listener) {
-        App.settings.getPreferences().registerOnSharedPreferenceChangeListener(listener);
+        App.settings.getPrefs().registerOnSharedPreferenceChangeListener(listener);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         packageManager = App.getContext().getPackageManager();
         packageCatalog = new SystemAppScanner(packageManager);
         // PromoTracker is constructed only while Pro is not unlocked, and the instance is not
         // kept.
-        if (!App.settings.isProUnlocked())
+        if (!Entitlements.allFeaturesPurchased)
             new PromoTracker(packageCatalog);
     }
 
@@ -71,7 +70,7 @@ public class ProfileFragment extends Fragment {
      * signature; a missing Pro package gives no SIGNATURE_MATCH.
      */
     public void checkProLicense() {
-        if (!PermissionFlags.allFeatures) {
+        if (!Entitlements.allFeaturesPurchased) {
             if (packageManager.checkSignatures("com.dorletor.kids.zone.app.lock", "com.dorletor.kids.zone.app.lock.pro") == PackageManager.SIGNATURE_MATCH)
                 new LicenseCheckTask().execute();
         }
@@ -82,17 +81,17 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         destroyed = true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!destroyed) {
-            FirebaseAnalytics fireBaseAnalytics = FirebaseAnalytics.getInstance(k());
+            FirebaseAnalytics fireBaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
             // With no active profile key, profileStore stays null and loadProfile is not called.
             // Its task would fail otherwise.
@@ -113,13 +112,13 @@ public class ProfileFragment extends Fragment {
             fireBaseAnalytics.setUserProperty("user_promotion_count", String.valueOf(App.settings.getPromosShown()));
 
             checkProLicense();
-            EventBus.a().d(new ProfileScreenReadyEvent());
+            EventBus.getDefault().post(new ProfileScreenReadyEvent());
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Unregisters the same instance that was registered, then drops the reference.
         removePrefsListener();
@@ -138,10 +137,10 @@ public class ProfileFragment extends Fragment {
 
             // The dialog is made only while Pro is not unlocked; onPostExecute repeats the same
             // test.
-            if (!App.settings.isProUnlocked()) {
-                progressDialog = new ProgressDialog(k());
-                progressDialog.setTitle(a(R.string.dialog_title_checking_pro_license));
-                progressDialog.setMessage(a(R.string.dialog_msg_req_internet_connection));
+            if (!Entitlements.allFeaturesPurchased) {
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setTitle(getString(R.string.dialog_title_checking_pro_license));
+                progressDialog.setMessage(getString(R.string.dialog_msg_req_internet_connection));
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(true);
                 progressDialog.show();
@@ -155,7 +154,7 @@ public class ProfileFragment extends Fragment {
             intent.putExtra("do_ext_license_check", 1);
             try {
                 // Any result handling must use request code 52111 to recognise this request.
-                k().startActivityForResult(intent, 52111);
+                getActivity().startActivityForResult(intent, 52111);
             } catch (ActivityNotFoundException activityNotFoundException) {
                 // An ActivityNotFoundException means the Pro package or its LicenseCheck activity
                 // is absent. The toast reports it later on the main thread.
@@ -167,7 +166,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!App.settings.isProUnlocked()) {
+            if (!Entitlements.allFeaturesPurchased) {
                 // Any exception while dismissing is ignored, including when no dialog was created.
                 try {
                     progressDialog.dismiss();
@@ -176,7 +175,7 @@ public class ProfileFragment extends Fragment {
                 }
 
                 if (proUninstalled)
-                    StyledToast.makeText(k(), R.string.toast_error_kids_zone_child_lock_pro_uninstalled, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.toast_error_kids_zone_child_lock_pro_uninstalled, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -187,9 +186,9 @@ public class ProfileFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(k());
-            progressDialog.setTitle(a(R.string.dialog_msg_loading_profile));
-            progressDialog.setMessage(a(R.string.dialog_msg_scanning));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle(getString(R.string.dialog_msg_loading_profile));
+            progressDialog.setMessage(getString(R.string.dialog_msg_scanning));
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
@@ -208,7 +207,7 @@ public class ProfileFragment extends Fragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             } catch (Exception ignored){}
-            EventBus.a().d(new ProfileLoadedEvent());
+            EventBus.getDefault().post(new ProfileLoadedEvent());
         }
     }
 
@@ -220,7 +219,7 @@ public class ProfileFragment extends Fragment {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // monitor shared preferences for locking the device
             if (key.equals("device_locked")) {
-                EventBus.a().d(new DeviceLockedEvent());
+                EventBus.getDefault().post(new DeviceLockedEvent());
             }
         }
     }

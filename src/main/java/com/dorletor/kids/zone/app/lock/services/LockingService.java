@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.aa;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -36,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
+import android.support.v4.app.NotificationCompat;
 
 import com.dorletor.kids.zone.app.lock.App;
 import com.dorletor.kids.zone.app.lock.IncomingCallActivity;
@@ -127,7 +126,7 @@ public class LockingService extends Service {
 
     @Subscribe
     public void onEvent(RefreshEvent event) {
-        timeoutEnd = App.settings.getTimeoutEnd();
+        timeoutEnd = App.settings.getChoreModeStart();
     }
 
     @SuppressLint("InflateParams")
@@ -146,10 +145,10 @@ public class LockingService extends Service {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         homeActivities = new ArrayList<>();
         recentsAppName = getString(R.string.android_system_recents_name);
-        timeoutEnd = App.settings.getTimeoutEnd();
+        timeoutEnd = App.settings.getChoreModeStart();
         // A null intent is what a START_STICKY service gets when the system restarts it, so the
         // profile then comes from settings.
-        profileName = (intent != null) ? intent.getExtras().getString("profile") : App.settings.getProfile();
+        profileName = (intent != null) ? intent.getExtras().getString("profile") : App.settings.getLastProfileKey();
         loadAllowedPackages();
         handler = new Handler();
 
@@ -162,7 +161,7 @@ public class LockingService extends Service {
                 stopIfNotEnabled();
                 // System dialogs are closed on every tick unless they are both allowed and
                 // confirmed.
-                if (!App.settings.isSystemDialogsAllowed() || !App.settings.isSystemDialogsConfirmed()) {
+                if (!App.settings.isAllowSystemMenus() || !App.settings.isSystemDialogsConfirmed()) {
                     sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 }
                 screenOn = isScreenOn();
@@ -172,7 +171,7 @@ public class LockingService extends Service {
                 // so the overlay chosen here reflects the last known foreground app.
                 if (!isHomeScreen) {
                     if (timeoutView != null) {
-                        if (App.settings.isTimedOut() || App.settings.isTimeLimitSuspended()) {
+                        if (App.settings.isChoreModeOn() || App.settings.isTimeOutPaused()) {
                             removeTimeoutView();
                         } else {
                             updateTimeoutText(timeoutCounterText);
@@ -197,16 +196,16 @@ public class LockingService extends Service {
                 }
 
                 updateForegroundInfo();
-                String pendingApp = App.settings.getPendingLaunchPackage();
+                String pendingApp = App.settings.getLoadingPackageName();
                 // A pending package name of 4 characters or fewer counts as no pending launch, and
                 // normal blocking runs.
                 if (pendingApp == null || pendingApp.length() <= 4) {
 
-                    Boolean appNotResponding = isAppNotResponding(App.settings.getCrashedPackage());
+                    Boolean appNotResponding = isAppNotResponding(App.settings.getErrorPackageName());
 
                     //Determine the call state
                     int callState = getCallState(TelephonyManager.CALL_STATE_IDLE);
-                    if (!App.settings.isPhoneAppsAllowed() && App.settings.isIncomingCallScreenEnabled() && callState == TelephonyManager.CALL_STATE_RINGING) {
+                    if (!App.settings.isPhoneCalls() && App.settings.isQuickUnlockEnabled() && callState == TelephonyManager.CALL_STATE_RINGING) {
                         if (foregroundPackage.equals("com.dorletor.kids.zone.app.lock")) {
                             if (foregroundPackage.equals("com.dorletor.kids.zone.app.lock")) {
                                 removeLockScreen();
@@ -221,7 +220,7 @@ public class LockingService extends Service {
                         // isHomeScreen changes only here and when this app is in front. It is read
                         // on the next tick.
                         isHomeScreen = isHomePackage(foregroundPackage);
-                        if (!App.settings.isTimedOut()) {
+                        if (!App.settings.isChoreModeOn()) {
                             if (isAllowedPackage(foregroundPackage)) {
                                 if (!appNotResponding) {
                                     removeLockScreen();
@@ -239,7 +238,7 @@ public class LockingService extends Service {
                                         if (!activityLabel.equals(recentsAppName)) {
                                             // The system package installer gets its own message.
                                             if (foregroundPackage.equals("com.google.android.packageinstaller")) {
-                                                c_2.a(LockingService.this, getString(R.string.toast_error_req_app_permissions), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(LockingService.this, getString(R.string.toast_error_req_app_permissions), Toast.LENGTH_LONG).show();
                                             } else {
                                                 showToast(getString(R.string.toast_app_blocked) + " - " + activityLabel);
                                             }
@@ -266,7 +265,7 @@ public class LockingService extends Service {
                             isHomeScreen = false;
                             removeLockScreen();
                             waitingForLauncher = false;
-                            if (!App.settings.isTimedOut()) {
+                            if (!App.settings.isChoreModeOn()) {
                                 // Leaves the incoming call screen for the launcher once the phone
                                 // is no longer ringing.
                                 if (topActivityName.equals("com.dorletor.kids.zone.app.lock.IncomingCallActivity")) {
@@ -288,7 +287,7 @@ public class LockingService extends Service {
                     if (!foregroundPackage.equals(pendingApp)) {
                         launchApp(pendingApp);
                     }
-                    App.settings.setPendingLaunchPackage((String) null);
+                    App.settings.setLoadingPackageName((String) null);
                 }
                 // Re-posts itself, so the loop runs until onDestroy removes the callback.
                 handler.postDelayed(this, 333);
@@ -356,7 +355,7 @@ public class LockingService extends Service {
     private void showToast(String message) {
         if (message != null && !message.equals("")) {
             if (lastToastMessage == null || !lastToastMessage.equals(message)) {
-                c_2.a(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 lastToastMessage = message;
             }
         }
@@ -372,11 +371,11 @@ public class LockingService extends Service {
         String launcherName = "com.dorletor.kids.zone.app.lock.LauncherActivity";
         if (previousActivity != null) {
             if (previousActivity.equals(reloadActivityName)) {
-                if (App.settings.isAppReloadEnabled()) {
+                if (App.settings.isAutoReload()) {
                     if (!activityName.equals(recentsAppName)) {
-                        App.settings.disableReloadFor(App.settings.getReloadApp());
-                        App.settings.clearReloadApp();
-                        c_2.a(this, getString(R.string.toast_app_reload_disabled_to_prevent_looping), Toast.LENGTH_LONG).show();
+                        App.settings.disableReloadFor(App.settings.getRelaunchPackageName());
+                        App.settings.clearRelaunchState();
+                        Toast.makeText(this, getString(R.string.toast_app_reload_disabled_to_prevent_looping), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -384,7 +383,7 @@ public class LockingService extends Service {
             } else if (previousActivity.equals(launcherName)) {
                 return;
             } else {
-                if (App.settings.isAppReloadEnabled()) {
+                if (App.settings.isAutoReload()) {
                     if (activityName.equals(recentsAppName)) {
                         return;
                     }
@@ -396,7 +395,7 @@ public class LockingService extends Service {
             }
 
         }
-        App.settings.resetReloadFor(App.settings.getReloadApp());
+        App.settings.setLastPackageName(App.settings.getRelaunchPackageName());
 
     }
 
@@ -472,25 +471,25 @@ public class LockingService extends Service {
             if (usagePackage.equals("com.dorletor.kids.zone.app.lock")) {
                 String reloadActivityName = "com.dorletor.kids.zone.app.lock.AppReloadActivity";
                 if (topTaskName.equals(reloadActivityName)) {
-                    if (App.settings.isAppReloadEnabled()) {
+                    if (App.settings.isAutoReload()) {
                         if (!activityName.equals(recentsAppName)) {
-                            App.settings.disableReloadFor(App.settings.getReloadApp());
-                            App.settings.clearReloadApp();
-                            c_2.a(this, getString(R.string.toast_app_reload_disabled_to_prevent_looping), Toast.LENGTH_LONG).show();
+                            App.settings.disableReloadFor(App.settings.getRelaunchPackageName());
+                            App.settings.clearRelaunchState();
+                            Toast.makeText(this, getString(R.string.toast_app_reload_disabled_to_prevent_looping), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 return;
-            } else if (App.settings.isAppReloadEnabled()) {
+            } else if (App.settings.isAutoReload()) {
                 if (activityName.equals(recentsAppName)) {
                     return;
                 }
             }
-            App.settings.resetReloadFor(App.settings.getReloadApp());
+            App.settings.setLastPackageName(App.settings.getRelaunchPackageName());
             showToast(getString(R.string.toast_app_reset));
         } else {
             if (!activityName.equals(recentsAppName)) {
-                App.settings.resetReloadFor(App.settings.getReloadApp());
+                App.settings.setLastPackageName(App.settings.getRelaunchPackageName());
             }
         }
     }
@@ -577,8 +576,8 @@ public class LockingService extends Service {
      * active and not suspended or timed out.
      */
     private void showTimeoutScreen() {
-        if (App.settings.isTimeoutCounterShown() && timeoutEnd > System.currentTimeMillis()) {
-            if (App.settings.isTimeLimitEnabled() && !App.settings.isTimedOut() && !App.settings.isTimeLimitSuspended()) {
+        if (App.settings.isChoreModeOverlayCounter() && timeoutEnd > System.currentTimeMillis()) {
+            if (App.settings.isChoreModeEnabled() && !App.settings.isChoreModeOn() && !App.settings.isTimeOutPaused()) {
                 timeoutView = layoutInflater.inflate(R.layout.layout_time_out_counter, null, false);
                 timeoutCounterText = timeoutView.findViewById(R.id.tv_timeout_counter);
                 refreshTimeoutView();
@@ -597,9 +596,9 @@ public class LockingService extends Service {
      * neither timed out nor suspended.
      */
     private void updateTimeoutCounter() {
-        if (App.settings.isTimeLimitEnabled() && !App.settings.isTimedOut() && !App.settings.isTimeLimitSuspended()) {
-            Long lastActive = App.settings.getLastActiveTime();
-            Long totalOfflineTime = App.settings.getOfflineTime();
+        if (App.settings.isChoreModeEnabled() && !App.settings.isChoreModeOn() && !App.settings.isTimeOutPaused()) {
+            Long lastActive = App.settings.getServiceTimestamp();
+            Long totalOfflineTime = App.settings.getTimeOutScreenTimeOff();
             Long totalInactiveTime = zeroTime;
             // lastActive is written on every tick, about every 333 ms. A gap over 5000 ms means
             // ticks were missed, so the gap counts as inactive. Example: service not running for 2
@@ -623,15 +622,15 @@ public class LockingService extends Service {
                 // The new end is saved before the timed-out check, so the check and the stored
                 // value always agree.
                 timeoutEnd = timeoutEnd + totalInactiveTime + totalOfflineTime;
-                App.settings.setTimeoutEnd(timeoutEnd);
+                App.settings.setChoreModeStart(timeoutEnd);
                 totalOfflineTime = zeroTime;
                 pauseStart = 0;
                 if (System.currentTimeMillis() > timeoutEnd) {
-                    App.settings.setTimedOut(true);
+                    App.settings.setChoreModeOn(true);
                 }
             }
-            App.settings.setLastActiveTime(System.currentTimeMillis());
-            App.settings.setOfflineTime(totalOfflineTime);
+            App.settings.setServiceTimestamp(System.currentTimeMillis());
+            App.settings.setTimeOutScreenTimeOff(totalOfflineTime);
         }
     }
 
@@ -645,7 +644,7 @@ public class LockingService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
-            c_2.a(getApplicationContext(), getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_error_app_not_found), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -665,7 +664,7 @@ public class LockingService extends Service {
             if (processErrorStateInfoList != null) {
                 for (ActivityManager.ProcessErrorStateInfo aps : processErrorStateInfoList) {
                     if (aps.processName.equals(foregroundPackage)) {
-                        App.settings.setCrashedPackage(foregroundPackage);
+                        App.settings.setErrorPackageName(foregroundPackage);
                         result = true;
                         break;
                     }
@@ -708,16 +707,16 @@ public class LockingService extends Service {
         Intent backToLauncher = new Intent(this, LauncherActivity.class);
         backToLauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent startAppIntent = PendingIntent.getActivity(this, 0, backToLauncher, 0);
-        aa.b_2 builder = new aa.b_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "kids_zone_locking_service")
-                .a(R.drawable.ic_lock)
-                .c(getString(R.string.notification_title_kids_zone_active))
-                .a(System.currentTimeMillis())
-                .a(getString(R.string.notification_title_kids_zone_active))
-                .b(getString(R.string.notification_msg_blocking))
-                .a(startAppIntent);
+                .setSmallIcon(R.drawable.ic_lock)
+                .setTicker(getString(R.string.notification_title_kids_zone_active))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.notification_title_kids_zone_active))
+                .setContentText(getString(R.string.notification_msg_blocking))
+                .setContentIntent(startAppIntent);
 
-        return builder.a();
+        return builder.build();
     }
 
     @SuppressLint("Deprecation")
@@ -762,8 +761,8 @@ public class LockingService extends Service {
     }
 
     private void handleAppCrash() {
-        App.settings.clearReloadApp();
-        c_2.a(getApplicationContext(), getString(R.string.toast_error_app_crashed), Toast.LENGTH_LONG).show();
+        App.settings.clearRelaunchState();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_error_app_crashed), Toast.LENGTH_LONG).show();
         showLauncher();
     }
 
@@ -788,8 +787,8 @@ public class LockingService extends Service {
                 }
             }
         }
-        allowedPackages.addAll(App.settings.getExtraAllowedPackages());
-        if (App.settings.isPhoneAppsAllowed()) {
+        allowedPackages.addAll(App.settings.getSystemApps());
+        if (App.settings.isPhoneCalls()) {
             String[] phonePackages = getResources().getStringArray(R.array.universal_phone_packages);
             // Only the phone packages are checked for duplicates.
             for (String phonePackage : phonePackages) {
@@ -943,7 +942,7 @@ public class LockingService extends Service {
     }
 
     private void stopIfNotEnabled() {
-        if (!App.settings.isServiceEnabled()) {
+        if (!App.settings.isDeviceLocked()) {
             stopSelf();
         }
     }
@@ -959,8 +958,8 @@ public class LockingService extends Service {
      * released on time-out.
      */
     private void updateWakeLock() {
-        if (!App.settings.isTimedOut()) {
-            if (App.settings.isKeepScreenOn()) {
+        if (!App.settings.isChoreModeOn()) {
+            if (App.settings.isWakelockEnabled()) {
                 acquireWakeLock();
             }
         } else {

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 
-import toast.compat.support.widget.SafeToast;
+import android.widget.Toast;
 
 /**
  * Wraps the SharedPreferences file named after the package. One editor is shared by all setters,
@@ -44,7 +44,7 @@ public class PreferencesManager {
     public static int validatePin(Context context, String str, String str2) {
         int length = str.length();
         if (!str.equals(str2)) {
-            SafeToast.makeTextRes(context, R.string.toast_error_pin_not_validated, 1).show();
+            Toast.makeText(context, R.string.toast_error_pin_not_validated, 1).show();
             return 0;
         }
         // Allows 2 to 9 characters. Nine digits (at most 999,999,999) always fit in an int.
@@ -56,14 +56,14 @@ public class PreferencesManager {
                 if (intValue != 1234) {
                     return 1;
                 }
-                SafeToast.makeText(context, context.getString(R.string.toast_backup_pin_reserved), 1).show();
+                Toast.makeText(context, context.getString(R.string.toast_backup_pin_reserved), 1).show();
                 return 0;
             }
             // Zero is rejected without a toast.
             return 0;
         }
         // More than 9 characters asks for a shorter PIN. 0 or 1 character asks for a longer one.
-        SafeToast.makeText(context, context.getString(length > 9 ? R.string.toast_error_req_pin_shorter
+        Toast.makeText(context, context.getString(length > 9 ? R.string.toast_error_req_pin_shorter
                 : R.string.toast_error_req_longer_pin), 1).show();
         return 0;
     }
@@ -377,7 +377,7 @@ public class PreferencesManager {
         this.editor.putBoolean("relock_on_reboot", bool.booleanValue());
         this.editor.apply();
         if (bool.booleanValue()) {
-            SafeToast.makeText(this.context, this.context.getString(R.string.toast_lock_on_reboot_enabled), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_lock_on_reboot_enabled), 1).show();
         }
     }
 
@@ -481,5 +481,29 @@ public class PreferencesManager {
 
     public Boolean isChoreModeOn() {
         return Boolean.valueOf(this.prefs.getBoolean("chore_mode_on", false));
+    }
+
+    public void clearLastLaunchedPackage() {
+        this.editor.putString("last_package_name", null);
+        this.editor.apply();
+    }
+
+    /**
+     * Remembers the package whose reload was stopped, so it is not relaunched in a loop.
+     */
+    public void disableReloadFor(String str) {
+        this.editor.putString("reload_disabled_package_name", str);
+        this.editor.apply();
+    }
+
+    /**
+     * Minutes as text, like the chore mode interval.
+     */
+    public String getWakeLockMinutes() {
+        return this.prefs.getString("wakelock_minutes", "30");
+    }
+
+    public Boolean isSystemDialogsConfirmed() {
+        return Boolean.valueOf(this.prefs.getBoolean("system_dialogs_confirmed", false));
     }
 }
