@@ -516,7 +516,7 @@ public class LauncherActivity extends AppCompatActivity implements
 
       lockDevice();
 
-      // The unlock prompt appears on each lock for as long as isUnlockPromptSeen returns false.
+      // The unlock prompt appears on each lock for as long as isRelockOnReboot returns false.
       if (!App.settings.isRelockOnReboot())
         DialogHelper.showUnlockPrompt(this);
     } else {
