@@ -302,7 +302,7 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void switchProfile(String profileName) {
-    // setActiveProfile must run first, because the store below is named after getActiveProfileKey.
+    // setSelectedKey must run first, because the store below is named after getSelectedKey.
     // Each profile keeps its own preferences file: the package prefix plus the profile key.
     launcherState.selectionHolder.setSelectedKey(profileName);
     launcherState.profileStore = new WallpaperStore(
