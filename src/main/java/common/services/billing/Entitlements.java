@@ -9,7 +9,8 @@ import java.security.spec.X509EncodedKeySpec;
 
 /**
  * Which features the user has bought, plus the key and payload used for purchases. Every flag
- * starts false and is only set after a purchase passes verifyPurchase.
+ * starts false; BillingActivity sets one after a new purchase passes verifyPurchase, and
+ * InventoryStateFragment sets those the store reports as owned.
  */
 public class Entitlements {
 
