@@ -107,9 +107,9 @@ public class BillingHelper {
     }
 
     /**
-     * Returns the owned in-app purchases and, when querySkuDetails is set, the listed products
-     * among moreItemSkus with their prices. Subscriptions are not sold, so moreSubsSkus is not
-     * used.
+     * Returns, when querySkuDetails is set, the listed products among moreItemSkus with their
+     * prices; BillingActivity reads only prices, and ownership comes from Entitlements.
+     * Subscriptions are not sold, so moreSubsSkus is not used.
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus) throws NetworkException {
@@ -137,17 +137,6 @@ public class BillingHelper {
                 for (SkuDetails details : answer.details) {
                     inventory.addPrice(details.getSku(), details.getPrice());
                 }
-            }
-        }
-        com.android.billingclient.api.Purchase.PurchasesResult result =
-                billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        if (result.getResponseCode() == BillingClient.BillingResponse.SERVICE_UNAVAILABLE) {
-            throw new NetworkException(describe(result.getResponseCode()));
-        }
-        if (result.getResponseCode() == BillingClient.BillingResponse.OK
-                && result.getPurchasesList() != null) {
-            for (com.android.billingclient.api.Purchase owned : result.getPurchasesList()) {
-                inventory.addOwned(owned.getSku(), owned.getOriginalJson(), owned.getSignature());
             }
         }
         return inventory;
