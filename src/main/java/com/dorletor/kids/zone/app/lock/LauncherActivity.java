@@ -533,6 +533,11 @@ public class LauncherActivity extends AppCompatActivity implements
     // switch to the first remaining profile.
     launcherState.profileStore.clearAll();
     launcherState.selectionHolder.deleteSelected();
+    if (!launcherState.selectionHolder.hasProfiles()) {
+      // The last profile is gone: show the first-profile prompt, as on a fresh install.
+      refreshLockState();
+      return;
+    }
     switchProfile(launcherState.selectionHolder.getFirstProfileKey());
     launcherState.selectionHolder.refreshOptions(profileAdapter);
     launcherState.selectionHolder.selectCurrentInSpinner(profileSpinner);

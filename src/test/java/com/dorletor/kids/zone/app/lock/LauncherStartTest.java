@@ -40,6 +40,8 @@ public class LauncherStartTest {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, launchIntent)
                 .setup().get();
 
+        // The app's code is written for a target below 26 (overlays, system dialogs, notification).
+        assertEquals(25, activity.getApplicationInfo().targetSdkVersion);
         assertEquals("Kids Zone", activity.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_hint_create_profile).getVisibility());
         Button firstProfile = activity.findViewById(R.id.button_first_profile);

@@ -247,6 +247,23 @@ public class ProfilesTest {
         assertEquals("School", spinner(activity).getSelectedItem());
     }
 
+    @Test
+    public void deleteOnlyProfileShowsFirstProfilePromptAndANewOneCanBeMade() throws Exception {
+        seedProfile("profile1", "Robin", "com.example.alpha");
+        LauncherActivity activity = launcher();
+        select(activity, "Delete current profile");
+        press(activity, BUTTON_POSITIVE);
+        assertTrue(App.settings.getProfiles().isEmpty());
+        assertFalse(spinner(activity).isShown());
+        assertTrue(activity.findViewById(R.id.button_first_profile).isShown());
+
+        activity.findViewById(R.id.button_first_profile).performClick();
+        enterProfileName(activity, "Kids");
+        assertEquals(Collections.singletonList("Kids"), new ArrayList<>(App.settings.getProfiles().values()));
+        assertTrue(spinner(activity).isShown());
+        assertEquals("Kids", spinner(activity).getSelectedItem());
+    }
+
     private AppSelectionActivity picker;
 
     ListView openPicker(Intent intent) throws Exception {

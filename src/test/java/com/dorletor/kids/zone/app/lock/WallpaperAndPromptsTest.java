@@ -14,25 +14,25 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.dorletor.kids.zone.app.lock.dialogs.DialogHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperAndPromptsTest {
     private static final String PREFS = "com.dorletor.kids.zone.app.lock";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +69,7 @@ public class WallpaperAndPromptsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedWallpaperIsStoredForActiveProfileAndShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LauncherActivity launcher = launcherWithProfile();
@@ -81,14 +79,15 @@ public class WallpaperAndPromptsTest {
         assertEquals("image/*", pick.intent.getType());
         assertEquals(3, pick.requestCode);
 
-        File image = tmp.newFile("kid.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        // A file URI without authority, which WallpaperUtils stores as it is.
-        Uri picked = Uri.parse("file:" + image.getAbsolutePath());
+        // A gallery answers with a content URI, which WallpaperUtils decodes and saves again to
+        // MediaStore (Robolectric's fake media provider here).
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(launcher.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(picked.toString(), prefs(PREFS + ".profile1").getString("wallpaper_uri", null));
+        String saved = prefs(PREFS + ".profile1").getString("wallpaper_uri", "");
+        assertTrue(saved, saved.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
 
         ImageView wallpaper = launcher.findViewById(R.id.wallpaper);
         for (int i = 0; i < 500 && wallpaper.getDrawable() == null; i++) {

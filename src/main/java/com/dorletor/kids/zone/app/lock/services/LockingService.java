@@ -127,6 +127,8 @@ public class LockingService extends Service {
     @Subscribe
     public void onEvent(RefreshEvent event) {
         timeoutEnd = App.settings.getChoreModeStart();
+        // A new period starts now: time spent timed out is not counted as missed ticks.
+        App.settings.setServiceTimestamp(System.currentTimeMillis());
     }
 
     @SuppressLint("InflateParams")

@@ -54,6 +54,7 @@ public class TimeOutTest {
         startService();
         run(333);
         TimeOutActivity screen = timedOut(true);
+        run(45000);
         long end = now() + 5 * 60000;
         unlock(screen, "4321");
         assertFalse(App.settings.isChoreModeOn());
@@ -61,6 +62,9 @@ public class TimeOutTest {
 
         run(1000);
         assertFalse(App.settings.isChoreModeOn());
+        assertEquals(end, (long) App.settings.getChoreModeStart());
+        run(end - now() + 333);
+        assertTrue(App.settings.isChoreModeOn());
         assertEquals(end, (long) App.settings.getChoreModeStart());
     }
 
