@@ -484,8 +484,7 @@ public class PreferencesManager {
     }
 
     public void clearLastLaunchedPackage() {
-        this.editor.putString("last_package_name", null);
-        this.editor.apply();
+        setLastPackageName(null);
     }
 
     /**
