@@ -70,6 +70,7 @@ public class PreferencesFragment extends PreferenceFragment
             fixedPrefs.apply();
             Toast.makeText(getActivity(), R.string.toast_error_reload_app, Toast.LENGTH_LONG).show();
             getActivity().finish();
+            return;
         }
 
         packageManager = getActivity().getPackageManager();
@@ -286,7 +287,9 @@ public class PreferencesFragment extends PreferenceFragment
     public void onDestroy() {
         super.onDestroy();
         // Scans scheduled from this screen are cancelled when it is destroyed.
-        phoneCallBlocker.cancelScans();
+        if (phoneCallBlocker != null) {
+            phoneCallBlocker.cancelScans();
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import common.services.billing.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Issue 4, jobs 4 and 6: settings behind the PIN, and the launcher's menu. */
@@ -95,6 +96,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void storedIntervalOfWrongTypeIsRewrittenAndTheScreenCloses() {
+        App.settings.getPrefs().edit().putInt("chore_mode_interval", 15).commit();
+        // Android resumes no activity that finished while starting.
+        ActivityController<PreferencesActivity> screen =
+                Robolectric.buildActivity(PreferencesActivity.class).create().start();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(str(R.string.toast_error_reload_app), lastToast());
+        assertEquals("10", App.settings.getPrefs().getString("chore_mode_interval", null));
+        screen.stop().destroy();
+    }
+
+    @Test
     public void unpaidFeaturesOpenPurchaseDialogAndStayUnticked() {
         String[][] features = {{"phone_calls", "kids_zone.permanent.phone_calls"},
                 {"chore_mode_loop", "kids_zone.permanent.loop_chore_mode"},
@@ -124,6 +137,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void phoneAppsSavedBeforeTheScreenOpenedAreScannedAgainAfterUntickAndTick() {
+        Entitlements.phoneCallsPurchased = true;
+        install("com.android.dialer", ApplicationInfo.FLAG_SYSTEM);
+        App.settings.setPhoneCalls(true);
+        App.settings.addRandomEntry("system_app_phone", "com.android.dialer");
+        assertFalse(tap("phone_calls"));
+        assertTrue(tap("phone_calls"));
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        assertTrue(App.settings.getSystemApps().contains("com.android.dialer"));
+    }
+
+    @Test
     public void launcherMenuEntries() {
         LauncherActivity activity = launcher(false);
         ShadowActivity menu = shadowOf(activity);
@@ -143,5 +168,17 @@ public class SettingsTest {
         assertEquals(str(R.string.url_privacy_policy), menu.getNextStartedActivity().getDataString());
         menu.clickMenuItem(R.id.menu_unlock);
         assertEquals(BillingActivity.class.getName(), startedClass(activity));
+    }
+
+    @Test
+    public void menuDialogAfterTheLauncherStoppedIsDroppedWithoutACrash() {
+        ctx().getSharedPreferences("com.dorletor.kids.zone.app.lock", 0).edit()
+                .putString("profile1", "Kid").putString("last_profile_key", "profile1").commit();
+        ActivityController<LauncherActivity> launcher =
+                Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(launcher.get()).clickMenuItem(R.id.menu_help);
+        launcher.pause().stop();
+        shadowOf(launcher.get()).clickMenuItem(R.id.menu_fix_lock_on_reboot);
+        assertTrue(dialog(launcher.get(), "supportDialog") instanceof DialogHelper.FaqDialog);
     }
 }

@@ -24,7 +24,7 @@ public class CreateProfileDialog extends DialogFragment {
 		l.setOrientation(LinearLayout.VERTICAL);
 		l.setPadding(32, 32, 32, 32);
 		final EditText input = new EditText(getActivity());
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		l.addView(input);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(getActivity().getString(R.string.dialog_title_create_profile))

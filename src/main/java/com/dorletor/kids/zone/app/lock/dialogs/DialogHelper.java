@@ -51,12 +51,12 @@ public class DialogHelper {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         android.support.v4.app.Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
-        if (prev != null) {
-            ft.remove(prev);
-            ft.commit();
-        }
-
         try {
+            if (prev != null) {
+                ft.remove(prev);
+                ft.commit();
+            }
+
             // A fresh transaction is opened because ft may already have been committed in the
             // branch above.
             ft = activity.getSupportFragmentManager().beginTransaction();

@@ -212,7 +212,7 @@ public class AppListFragment extends Fragment {
                 // ones it requests.
                 if (!hasPermission && packageInfo.permissions != null) {
                     for (PermissionInfo permInfo : packageInfo.permissions) {
-                        if (permInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                        if ((permInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                             hasPermission = true;
                             break;
                         }

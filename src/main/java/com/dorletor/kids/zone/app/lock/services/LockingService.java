@@ -152,6 +152,10 @@ public class LockingService extends Service {
         // profile then comes from settings.
         profileName = (intent != null) ? intent.getExtras().getString("profile") : App.settings.getLastProfileKey();
         loadAllowedPackages();
+        // A second start replaces the running loop, so only one is left for onDestroy to remove.
+        if (handler != null) {
+            handler.removeCallbacks(monitorTask);
+        }
         handler = new Handler();
 
         // Runs every 333 ms on the main thread. It decides between the lock overlay, the timeout
@@ -609,7 +613,7 @@ public class LockingService extends Service {
             if (lastActive != zeroTime) {
                 Long inactiveFor = System.currentTimeMillis() - lastActive;
                 if (inactiveFor > 5000) {
-                    totalInactiveTime = inactiveFor + totalOfflineTime;
+                    totalInactiveTime = inactiveFor;
                 }
             }
             if (!screenOn) {

@@ -158,6 +158,15 @@ public class LockingServiceTest {
     }
 
     @Test
+    public void secondStartLeavesNoLoopRunningAfterDestroy() throws Exception {
+        install("com.other.game", "Game");
+        ServiceController<LockingService> controller = startService();
+        controller.startCommand(0, 2);
+        controller.destroy();
+        assertFalse(blocked("com.other.game"));
+    }
+
+    @Test
     public void timeLimitRunsOutScreenOffTimeDoesNotCountAndCounterShows() throws Exception {
         App.settings.setDeviceLocked(false);
         timeLimitOn();
@@ -188,6 +197,26 @@ public class LockingServiceTest {
         run(60000);
         assertTrue(App.settings.isChoreModeOn());
         assertTrue(started().contains(TimeOutActivity.class.getName()));
+    }
+
+    @Test
+    public void screenOffThenServiceGapMovesEndByThePauseOnce() throws Exception {
+        timeLimitOn();
+        App.settings.setChoreModeStart(now() + 600000);
+        front(KID_APP);
+        ServiceController<LockingService> controller = startService();
+        run(333);
+        long end = App.settings.getChoreModeStart();
+        PowerManager pm = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
+        shadowOf(pm).setIsInteractive(false);
+        run(10000);
+        controller.destroy();
+        run(20000);
+        shadowOf(pm).setIsInteractive(true);
+        startService();
+        run(333);
+        long moved = App.settings.getChoreModeStart() - end;
+        assertTrue("moved " + moved, moved > 29000 && moved <= 31000);
     }
 
     @Test
