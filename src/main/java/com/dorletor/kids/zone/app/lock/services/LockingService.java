@@ -312,7 +312,7 @@ public class LockingService extends Service {
         int result = defaultState;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() != 0) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 result = telephonyManager.getCallState();
             }
         }
@@ -783,7 +783,7 @@ public class LockingService extends Service {
         allowedPackages.add("com.dorletor.kids.zone.app.lock.pro");
 
         SharedPreferences allowedApps = getApplicationContext()
-                .getSharedPreferences("com.dorletor.kids.zone.app.lock." + profileName, 0); //0 - for private mode
+                .getSharedPreferences("com.dorletor.kids.zone.app.lock." + profileName, Context.MODE_PRIVATE);
         Map<String, ?> prefMap = allowedApps.getAll();
         if (prefMap.size() > 0) {
             for (Map.Entry<String, ?> entry : prefMap.entrySet()) {

@@ -32,8 +32,7 @@ public class PreferencesManager {
     @SuppressLint({"CommitPrefEdits"})
     public PreferencesManager(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = this.context.getSharedPreferences(context.getPackageName(), 0);
+        this.prefs = this.context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 
@@ -44,7 +43,7 @@ public class PreferencesManager {
     public static int validatePin(Context context, String str, String str2) {
         int length = str.length();
         if (!str.equals(str2)) {
-            Toast.makeText(context, R.string.toast_error_pin_not_validated, 1).show();
+            Toast.makeText(context, R.string.toast_error_pin_not_validated, Toast.LENGTH_LONG).show();
             return 0;
         }
         // Allows 2 to 9 characters. Nine digits (at most 999,999,999) always fit in an int.
@@ -56,7 +55,7 @@ public class PreferencesManager {
                 if (intValue != 1234) {
                     return 1;
                 }
-                Toast.makeText(context, context.getString(R.string.toast_backup_pin_reserved), 1).show();
+                Toast.makeText(context, context.getString(R.string.toast_backup_pin_reserved), Toast.LENGTH_LONG).show();
                 return 0;
             }
             // Zero is rejected without a toast.
@@ -64,7 +63,7 @@ public class PreferencesManager {
         }
         // More than 9 characters asks for a shorter PIN. 0 or 1 character asks for a longer one.
         Toast.makeText(context, context.getString(length > 9 ? R.string.toast_error_req_pin_shorter
-                : R.string.toast_error_req_longer_pin), 1).show();
+                : R.string.toast_error_req_longer_pin), Toast.LENGTH_LONG).show();
         return 0;
     }
 
@@ -377,7 +376,7 @@ public class PreferencesManager {
         this.editor.putBoolean("relock_on_reboot", bool.booleanValue());
         this.editor.apply();
         if (bool.booleanValue()) {
-            Toast.makeText(this.context, this.context.getString(R.string.toast_lock_on_reboot_enabled), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_lock_on_reboot_enabled), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -54,7 +54,7 @@ public class WallpaperStore {
 
     /**
      * Fills the given list in place. Entries whose package cannot be resolved are skipped without
-     * error. Flag 128 is GET_META_DATA.
+     * error.
      */
     public void loadAppList(List<AppEntry> list) {
         list.clear();
@@ -64,7 +64,7 @@ public class WallpaperStore {
                 if (entry.getKey().startsWith("app")) {
                     try {
                         String obj = entry.getValue().toString();
-                        ApplicationInfo applicationInfo = this.packageManager.getApplicationInfo(obj, 128);
+                        ApplicationInfo applicationInfo = this.packageManager.getApplicationInfo(obj, PackageManager.GET_META_DATA);
                         list.add(new AppEntry(applicationInfo, applicationInfo.loadIcon(this.packageManager), applicationInfo.loadLabel(this.packageManager).toString()));
                     } catch (Exception unused) {
                     }

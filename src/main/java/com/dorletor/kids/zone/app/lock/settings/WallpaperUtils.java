@@ -30,7 +30,7 @@ public class WallpaperUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
             return Uri.parse(MediaStore.Images.Media.insertImage(App.getContext().getContentResolver(), bitmap, null, null));
         } catch (OutOfMemoryError unused) {
-            Toast.makeText(App.getContext(), R.string.toast_error_wallpaper_too_large, 1).show();
+            Toast.makeText(App.getContext(), R.string.toast_error_wallpaper_too_large, Toast.LENGTH_LONG).show();
             return null;
         }
     }
@@ -49,7 +49,7 @@ public class WallpaperUtils {
                 try {
                     wallpaperStore.setWallpaperUri(saveBitmapToUri(decodeStream).toString());
                 } catch (NullPointerException unused) {
-                    Toast.makeText(context, App.getContext().getString(R.string.toast_error_wallpaper_selection), 1).show();
+                    Toast.makeText(context, App.getContext().getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
