@@ -39,7 +39,7 @@ public class TimeOutActivity extends AppCompatActivity {
         App.settings.setChoreModeOn(false);
         // The end time is in epoch milliseconds. 15 minutes adds 15 * 60 * 1000 = 900,000 ms to
         // now.
-        long timeOutEnd = (long) System.currentTimeMillis() + (timeOutMinutes * 60 * 1000);
+        long timeOutEnd = System.currentTimeMillis() + (timeOutMinutes * 60 * 1000);
         if (returnRepeatEnabled) {
             App.settings.setChoreModeStart(timeOutEnd);
             // A RefreshEvent is created only on the repeat path, after the new end time is stored.

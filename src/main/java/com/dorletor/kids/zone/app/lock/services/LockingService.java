@@ -293,7 +293,7 @@ public class LockingService extends Service {
                     if (!foregroundPackage.equals(pendingApp)) {
                         launchApp(pendingApp);
                     }
-                    App.settings.setLoadingPackageName((String) null);
+                    App.settings.setLoadingPackageName(null);
                 }
                 // Re-posts itself, so the loop runs until onDestroy removes the callback.
                 handler.postDelayed(this, 333);
@@ -727,9 +727,7 @@ public class LockingService extends Service {
 
     @SuppressLint("Deprecation")
     private void updateForegroundInfo() {
-        String noStackInfo = "";
-
-        topActivityName = noStackInfo;
+        topActivityName = "";
         previousActivityName = null;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

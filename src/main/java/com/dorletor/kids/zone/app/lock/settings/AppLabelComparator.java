@@ -26,7 +26,7 @@ public class AppLabelComparator implements Comparator {
         return this.collator.compare(charSequence.toString(), charSequence2.toString());
     }
 
-    @Override // java.util.Comparator
+    @Override
     public int compare(Object obj, Object obj2) {
         return compareEntries((AppEntry) obj, (AppEntry) obj2);
     }

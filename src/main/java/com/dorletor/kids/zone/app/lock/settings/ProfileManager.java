@@ -63,7 +63,7 @@ public class ProfileManager {
     public String findKeyByValue(String str) {
         for (Map.Entry<String, String> entry : this.profiles.entrySet()) {
             if (str.equals(entry.getValue())) {
-                return entry.getKey().toString();
+                return entry.getKey();
             }
         }
         return null;
@@ -85,8 +85,8 @@ public class ProfileManager {
 
     public String getValueForKey(String str) {
         for (Map.Entry<String, String> entry : this.profiles.entrySet()) {
-            if (str.equals(entry.getKey().toString())) {
-                return entry.getValue().toString();
+            if (str.equals(entry.getKey())) {
+                return entry.getValue();
             }
         }
         return null;

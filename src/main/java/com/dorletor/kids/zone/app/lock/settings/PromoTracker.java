@@ -68,8 +68,7 @@ public class PromoTracker {
         // At most two promos. With promosShown 0 any launch count qualifies; with promosShown 1
         // the count must be at least 5.
         if (this.promosShown < 2) {
-            int i = this.launchCount;
-            if (i >= this.promosShown * 5) {
+            if (this.launchCount >= this.promosShown * 5) {
                 App.settings.setPromosShown(this.promosShown + 1);
                 EventBus.getDefault().post(new LicenseEvent());
             }
