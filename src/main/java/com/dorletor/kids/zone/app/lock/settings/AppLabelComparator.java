@@ -12,22 +12,22 @@ import com.dorletor.kids.zone.app.lock.fragments.AppEntry;
 public class AppLabelComparator implements Comparator {
     private final Collator collator = Collator.getInstance();
 
-    public final int compareEntries(AppEntry appEntry, AppEntry appEntry2) {
-        CharSequence charSequence = appEntry.label;
-        if (charSequence == null) {
-            charSequence = appEntry.packageName;
+    public final int compareEntries(AppEntry first, AppEntry second) {
+        CharSequence firstLabel = first.label;
+        if (firstLabel == null) {
+            firstLabel = first.packageName;
         }
-        CharSequence charSequence2 = appEntry2.label;
-        if (charSequence2 == null) {
-            charSequence2 = appEntry2.packageName;
+        CharSequence secondLabel = second.label;
+        if (secondLabel == null) {
+            secondLabel = second.packageName;
         }
         // Collator orders by locale rules rather than raw char codes, so accented and mixed-case
         // labels sort the way the device language expects.
-        return this.collator.compare(charSequence.toString(), charSequence2.toString());
+        return this.collator.compare(firstLabel.toString(), secondLabel.toString());
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareEntries((AppEntry) obj, (AppEntry) obj2);
+    public int compare(Object first, Object second) {
+        return compareEntries((AppEntry) first, (AppEntry) second);
     }
 }

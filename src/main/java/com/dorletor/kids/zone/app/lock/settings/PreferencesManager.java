@@ -40,15 +40,15 @@ public class PreferencesManager {
      * Returns 1 when the two entries match and the PIN is accepted, otherwise 0. Non-numeric text
      * throws NumberFormatException from Integer.valueOf.
      */
-    public static int validatePin(Context context, String str, String str2) {
-        int length = str.length();
-        if (!str.equals(str2)) {
+    public static int validatePin(Context context, String pin, String repeatedPin) {
+        int length = pin.length();
+        if (!pin.equals(repeatedPin)) {
             Toast.makeText(context, R.string.toast_error_pin_not_validated, Toast.LENGTH_LONG).show();
             return 0;
         }
         // Allows 2 to 9 characters. Nine digits (at most 999,999,999) always fit in an int.
         if (length > 1 && length < 10) {
-            int intValue = Integer.valueOf(str).intValue();
+            int intValue = Integer.valueOf(pin).intValue();
             if (intValue > 0) {
                 // 1234 is the value resetPin writes and getPin returns by default, so it is
                 // refused here. isCustomPin treats it as "not custom".
@@ -102,16 +102,16 @@ public class PreferencesManager {
      * has.
      */
     public Map<String, String> getProfiles() {
-        HashMap hashMap = new HashMap();
+        HashMap profiles = new HashMap();
         Map<String, ?> all = this.prefs.getAll();
         if (all.size() > 0) {
-            for (String str : new TreeSet<>(all.keySet())) {
-                if (str.startsWith("profile")) {
-                    hashMap.put(str, all.get(str).toString());
+            for (String key : new TreeSet<>(all.keySet())) {
+                if (key.startsWith("profile")) {
+                    profiles.put(key, all.get(key).toString());
                 }
             }
         }
-        return hashMap;
+        return profiles;
     }
 
     /**
@@ -187,16 +187,16 @@ public class PreferencesManager {
      * Also deletes the SharedPreferences file named "<package>.<key>.xml" next to this one.
      * Returns the profile map read again after the removal.
      */
-    public Map<String, String> removeProfile(String str) {
-        this.editor.remove(str);
+    public Map<String, String> removeProfile(String profileKey) {
+        this.editor.remove(profileKey);
         this.editor.apply();
         File file = new File(this.context.getFilesDir().getParent() + "/shared_prefs/");
-        new File(file, this.context.getPackageName() + "." + str + ".xml").delete();
+        new File(file, this.context.getPackageName() + "." + profileKey + ".xml").delete();
         return getProfiles();
     }
 
-    public Map<String, String> saveProfile(String str, String str2) {
-        this.editor.putString(str, str2);
+    public Map<String, String> saveProfile(String profileKey, String profileName) {
+        this.editor.putString(profileKey, profileName);
         this.editor.apply();
         return getProfiles();
     }
@@ -254,9 +254,9 @@ public class PreferencesManager {
      * The key is the prefix plus a random number from 1 to 899,999,999, so many values can share
      * one prefix. For example, "system_app" + 4821 gives "system_app4821".
      */
-    public void addRandomEntry(String str, String str2) {
-        int nextInt = new Random().nextInt(899999999) + 1;
-        this.editor.putString(str + nextInt, str2);
+    public void addRandomEntry(String keyPrefix, String value) {
+        int suffix = new Random().nextInt(899999999) + 1;
+        this.editor.putString(keyPrefix + suffix, value);
         this.editor.apply();
     }
 
@@ -353,14 +353,14 @@ public class PreferencesManager {
     /**
      * Map iteration order, so no order is guaranteed.
      */
-    public List<String> listKeysWithPrefix(String str) {
-        ArrayList arrayList = new ArrayList();
-        for (String str2 : this.prefs.getAll().keySet()) {
-            if (str2.startsWith(str)) {
-                arrayList.add(str2);
+    public List<String> listKeysWithPrefix(String prefix) {
+        ArrayList keys = new ArrayList();
+        for (String key : this.prefs.getAll().keySet()) {
+            if (key.startsWith(prefix)) {
+                keys.add(key);
             }
         }
-        return arrayList;
+        return keys;
     }
 
     public void setDefaultPin(Boolean bool) {
@@ -380,8 +380,8 @@ public class PreferencesManager {
         }
     }
 
-    public void removeKey(String str) {
-        this.editor.remove(str);
+    public void removeKey(String key) {
+        this.editor.remove(key);
         this.editor.apply();
     }
 
@@ -389,9 +389,9 @@ public class PreferencesManager {
         return this.prefs.getString("loading_package_name", null);
     }
 
-    public void setPin(String str) {
+    public void setPin(String pin) {
         // Stored as an int, so "0123" becomes 123. Non-numeric text throws NumberFormatException.
-        this.editor.putInt("pin", Integer.valueOf(str).intValue());
+        this.editor.putInt("pin", Integer.valueOf(pin).intValue());
         this.editor.apply();
     }
 
@@ -418,8 +418,7 @@ public class PreferencesManager {
         if (all.size() > 0) {
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 if (entry.getKey().startsWith("system_app")) {
-                    String obj = entry.getValue().toString();
-                    this.systemApps.add(obj);
+                    this.systemApps.add(entry.getValue().toString());
                 }
             }
         }

@@ -27,16 +27,16 @@ public class ProfileManager {
         return this.options.indexOf(App.getContext().getString(R.string.spinner_option_create_profile));
     }
 
-    public String getOptionAt(int i) {
-        return this.options.get(i);
+    public String getOptionAt(int position) {
+        return this.options.get(position);
     }
 
-    public String addProfile(String str) {
+    public String addProfile(String name) {
         // The key is "profile" plus the current time in milliseconds, so getProfiles finds it by
         // prefix.
-        String str2 = "profile" + System.currentTimeMillis();
-        this.profiles = App.settings.saveProfile(str2, str);
-        return str2;
+        String key = "profile" + System.currentTimeMillis();
+        this.profiles = App.settings.saveProfile(key, name);
+        return key;
     }
 
     public void refreshOptions(ArrayAdapter arrayAdapter) {
@@ -60,9 +60,9 @@ public class ProfileManager {
      * Returns the key of the first matching name, so with duplicate names either key may come
      * back. Returns null when no name matches.
      */
-    public String findKeyByValue(String str) {
+    public String findKeyByValue(String name) {
         for (Map.Entry<String, String> entry : this.profiles.entrySet()) {
-            if (str.equals(entry.getValue())) {
+            if (name.equals(entry.getValue())) {
                 return entry.getKey();
             }
         }
@@ -76,16 +76,15 @@ public class ProfileManager {
         return this.options.indexOf(getSelectedValue());
     }
 
-    public void setSelectedKey(String str) {
-        String str2 = this.selectedKey;
-        if (str2 == null || !str2.equals(str)) {
-            this.selectedKey = str;
+    public void setSelectedKey(String key) {
+        if (this.selectedKey == null || !this.selectedKey.equals(key)) {
+            this.selectedKey = key;
         }
     }
 
-    public String getValueForKey(String str) {
+    public String getValueForKey(String key) {
         for (Map.Entry<String, String> entry : this.profiles.entrySet()) {
-            if (str.equals(entry.getKey())) {
+            if (key.equals(entry.getKey())) {
                 return entry.getValue();
             }
         }

@@ -42,13 +42,13 @@ public class WallpaperStore {
         }
     }
 
-    public void setWallpaperUri(String str) {
-        this.preferencesEditor.putString("wallpaper_uri", str);
+    public void setWallpaperUri(String uri) {
+        this.preferencesEditor.putString("wallpaper_uri", uri);
         this.preferencesEditor.commit();
     }
 
-    public void setAppPackage(String str, int i) {
-        this.preferencesEditor.putString("app" + String.valueOf(i), str);
+    public void setAppPackage(String packageName, int index) {
+        this.preferencesEditor.putString("app" + String.valueOf(index), packageName);
         this.preferencesEditor.commit();
     }
 
@@ -63,8 +63,8 @@ public class WallpaperStore {
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 if (entry.getKey().startsWith("app")) {
                     try {
-                        String obj = entry.getValue().toString();
-                        ApplicationInfo applicationInfo = this.packageManager.getApplicationInfo(obj, PackageManager.GET_META_DATA);
+                        String packageName = entry.getValue().toString();
+                        ApplicationInfo applicationInfo = this.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                         list.add(new AppEntry(applicationInfo, applicationInfo.loadIcon(this.packageManager), applicationInfo.loadLabel(this.packageManager).toString()));
                     } catch (Exception unused) {
                     }
@@ -78,9 +78,9 @@ public class WallpaperStore {
     }
 
     public Uri getWallpaperUri() {
-        String string = this.preferencesPrefs.getString("wallpaper_uri", null);
-        if (string != null) {
-            return Uri.parse(string);
+        String uri = this.preferencesPrefs.getString("wallpaper_uri", null);
+        if (uri != null) {
+            return Uri.parse(uri);
         }
         return null;
     }

@@ -45,9 +45,9 @@ public class WallpaperUtils {
             InputStream inputStream = null;
             try {
                 inputStream = context.getContentResolver().openInputStream(uri);
-                Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 try {
-                    wallpaperStore.setWallpaperUri(saveBitmapToUri(decodeStream).toString());
+                    wallpaperStore.setWallpaperUri(saveBitmapToUri(bitmap).toString());
                 } catch (NullPointerException unused) {
                     Toast.makeText(context, App.getContext().getString(R.string.toast_error_wallpaper_selection), Toast.LENGTH_LONG).show();
                 }
