@@ -105,7 +105,7 @@ public class App extends Application {
     /**
      * Before Marshmallow there is no battery optimisation, so the app always counts as exempt.
      */
-    public static boolean isIgnoringBatteryOptimizations2() {
+    public static boolean isIgnoringBatteryOptimizations() {
         if (!isMarshmallowOrLater()) {
             return true;
         }

@@ -118,10 +118,10 @@ public class AppSelectionActivity extends AppCompatActivity
     }
 
     /**
-     * The profile's app entries are replaced; resetWallpaper keeps its wallpaper.
+     * The profile's app entries are replaced; clearAppEntries keeps its wallpaper.
      */
     private void savePicks() {
-        appList.profileStore.resetWallpaper();
+        appList.profileStore.clearAppEntries();
         for (int i = 0; i < appList.selectedIndices.size(); i++) {
             appList.profileStore.setAppPackage(
                     appList.installedApps.get(appList.selectedIndices.get(i)).packageName, i);

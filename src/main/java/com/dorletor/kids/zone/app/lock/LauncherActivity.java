@@ -122,7 +122,7 @@ public class LauncherActivity extends AppCompatActivity implements
   }
 
   private void lockDevice() {
-    // locked is set first because updateLockButton, updateSaleSnackbar and updateDialerVisibility
+    // locked is set first because updateTimeOutButton, updateSaleSnackbar and updateDialerVisibility
     // all read it.
     locked = true;
     // Adding FULLSCREEN and clearing FORCE_NOT_FULLSCREEN go together. showUnlockedUi reverses
@@ -132,7 +132,7 @@ public class LauncherActivity extends AppCompatActivity implements
     getSupportActionBar().hide();
     findViewById(R.id.layout_profile_header).setVisibility(View.GONE);
     profileHeaderLocked.setVisibility(View.VISIBLE);
-    updateLockButton();
+    updateTimeOutButton();
     updateSaleSnackbar();
     updateDialerVisibility();
   }
@@ -436,7 +436,7 @@ public class LauncherActivity extends AppCompatActivity implements
     firstProfileButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        DialogHelper.showTutorial(LauncherActivity.this);
+        DialogHelper.showCreateProfileDialog(LauncherActivity.this);
       }
     });
 
@@ -482,7 +482,7 @@ public class LauncherActivity extends AppCompatActivity implements
     }
   }
 
-  public void updateLockButton() {
+  public void updateTimeOutButton() {
     // The time-out button appears only while locked, when enabled in settings, and when no timed
     // lock is running.
     if (locked && App.settings.isChoreModeEnabled() && !App.settings.isTimeOutPaused()) {
@@ -516,9 +516,9 @@ public class LauncherActivity extends AppCompatActivity implements
 
       lockDevice();
 
-      // The unlock prompt appears on each lock for as long as isRelockOnReboot returns false.
+      // The lock-on-reboot prompt appears on each lock for as long as isRelockOnReboot returns false.
       if (!App.settings.isRelockOnReboot())
-        DialogHelper.showUnlockPrompt(this);
+        DialogHelper.showLockOnRebootDialog(this);
     } else {
       unlockDevice();
       App.settings.clearAllFlags();
@@ -710,7 +710,7 @@ public class LauncherActivity extends AppCompatActivity implements
     timeOutButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        DialogHelper.showMessageDialog(LauncherActivity.this, 2);
+        DialogHelper.showPinUnlockDialog(LauncherActivity.this, 2);
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "button_time_out");
@@ -723,7 +723,7 @@ public class LauncherActivity extends AppCompatActivity implements
     findViewById(R.id.button_unlock).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        DialogHelper.showMessageDialog(LauncherActivity.this, 0);
+        DialogHelper.showPinUnlockDialog(LauncherActivity.this, 0);
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "button_unlock");
@@ -925,7 +925,7 @@ public class LauncherActivity extends AppCompatActivity implements
 
   @Subscribe
   public void onEvent(DismissEvent event) {
-    updateLockButton();
+    updateTimeOutButton();
   }
 
   @Subscribe
@@ -997,7 +997,7 @@ public class LauncherActivity extends AppCompatActivity implements
         return true;
       case R.id.menu_prefs:
         if (App.settings.isCustomPin()) {
-          DialogHelper.showMessageDialog(LauncherActivity.this, 1);
+          DialogHelper.showPinUnlockDialog(LauncherActivity.this, 1);
         } else {
           Toast.makeText(LauncherActivity.this, getString(R.string.toast_set_a_pin_before_changing_preferences), Toast.LENGTH_LONG).show();
           DialogHelper.showPinEntryDialog(LauncherActivity.this, false, true, false);
@@ -1060,7 +1060,7 @@ public class LauncherActivity extends AppCompatActivity implements
         App.settings.clearAllFlags();
         showUnlockedUi();
       }
-      updateLockButton();
+      updateTimeOutButton();
       updateAutoReloadIcon();
     }
     updateSaleSnackbar();

@@ -141,14 +141,14 @@ public class PreferencesFragment extends PreferenceFragment
                     DialogHelper.showBatteryOptimizationBrief(
                             (AppCompatActivity) PreferencesFragment.this.getActivity());
                     // Revert if the app is still subject to battery optimizations
-                    if (!App.isIgnoringBatteryOptimizations2()) {
+                    if (!App.isIgnoringBatteryOptimizations()) {
                         batteryOptimization.setChecked(false);
                         return false;
                     }
                 } else {
                     App.openBatteryOptimizationSettings();
                     // Set the checkbox only if optimizations are not enabled
-                    if (App.isIgnoringBatteryOptimizations2()) {
+                    if (App.isIgnoringBatteryOptimizations()) {
                         batteryOptimization.setChecked(true);
                     }
                 }
@@ -297,7 +297,7 @@ public class PreferencesFragment extends PreferenceFragment
         super.onResume();
         // Re-read on every resume, since the user may have changed the setting in system settings
         // meanwhile.
-        if (App.isIgnoringBatteryOptimizations2()) {
+        if (App.isIgnoringBatteryOptimizations()) {
             batteryOptimization.setChecked(true);
         } else {
             batteryOptimization.setChecked(false);

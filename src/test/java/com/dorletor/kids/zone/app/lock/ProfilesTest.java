@@ -395,7 +395,7 @@ public class ProfilesTest {
         assertEquals("com.example.zebra", apps.get(1).packageName);
         assertTrue(store.hasAppListFlag());
 
-        store.resetWallpaper();
+        store.clearAppEntries();
         assertEquals(Collections.singletonMap("wallpaper_uri", "file:///wall.png"),
                 profilePrefs("p").getAll());
         store.loadAppList(apps);

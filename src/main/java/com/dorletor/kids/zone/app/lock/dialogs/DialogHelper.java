@@ -34,8 +34,8 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showMessageDialog(AppCompatActivity activity, int statusMsgResId) {
-        PinUnlockDialog dialog = PinUnlockDialog.newInstance(statusMsgResId);
+    public static void showPinUnlockDialog(AppCompatActivity activity, int adminFeature) {
+        PinUnlockDialog dialog = PinUnlockDialog.newInstance(adminFeature);
         showDialog(activity, dialog);
     }
 
@@ -117,7 +117,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showUnlockPrompt(LauncherActivity activity) {
+    public static void showLockOnRebootDialog(LauncherActivity activity) {
         // Nothing is shown once the user has declined the prompt.
         if (!App.settings.isDontShowRelockDialog()) {
             LockOnRebootDialog dialog = new LockOnRebootDialog();
@@ -194,7 +194,7 @@ public class DialogHelper {
         showDialog(activity, dialog);
     }
 
-    public static void showTutorial(AppCompatActivity activity) {
+    public static void showCreateProfileDialog(AppCompatActivity activity) {
         DialogFragment dialog = new CreateProfileDialog();
         showDialog(activity, dialog);
     }
@@ -236,7 +236,7 @@ public class DialogHelper {
         App.settings.setAlertPinReset(false);
     }
 
-    public static void showInfo(AppCompatActivity activity) {
+    public static void showTimeOutDialog(AppCompatActivity activity) {
         TimeOutDialog dialog = new TimeOutDialog();
         showDialog(activity, dialog);
     }

@@ -23,7 +23,7 @@ public class PinUnlockDialog extends DialogFragment {
 
 	/**
 	 * Factory that carries the requested mode in the arguments Bundle, so it survives the fragment
-	 * being recreated. 0 is a plain unlock, 1 opens preferences and 2 opens the admin feature.
+	 * being recreated. 0 is a plain unlock, 1 opens preferences and 2 opens the time-out dialog.
 	 */
 	public static PinUnlockDialog newInstance(int adminFeature) {
 		PinUnlockDialog f = new PinUnlockDialog();
@@ -145,7 +145,7 @@ public class PinUnlockDialog extends DialogFragment {
 							break;
 						case 2:
 							// This needs the host to be a LauncherActivity, or the cast throws.
-							DialogHelper.showInfo((LauncherActivity) getActivity());
+							DialogHelper.showTimeOutDialog((LauncherActivity) getActivity());
 							break;
 						default:
 							break;

@@ -27,13 +27,13 @@ public class PromoTracker {
         // replace it with 2.
         this.launchCount = resolveLaunchCount(App.settings.getLaunchCount() + 1);
         this.promosShown = App.settings.getPromosShown();
-        // First launch: count one promo and set the changelog marker to the threshold, so
-        // checkPromoLimit never fires on later launches.
+        // First launch: count one promo and set the changelog marker to this version, so
+        // showChangelogIfNew never fires on later launches.
         if (this.launchCount == 1) {
             EventBus.getDefault().post(new SettingsChangedEvent());
             App.settings.setPromosShown(this.promosShown + 1);
-            App.settings.setLastChangelogVersionShown(getPromoThreshold());
-        } else if (this.launchCount > 1 && !checkPromoLimit()) {
+            App.settings.setLastChangelogVersionShown(getCurrentVersionCode());
+        } else if (this.launchCount > 1 && !showChangelogIfNew()) {
             maybeShowPromo();
         }
         // Saved after the branches above, which read the field rather than the stored value.
@@ -50,14 +50,14 @@ public class PromoTracker {
         return i;
     }
 
-    private int getPromoThreshold() {
+    private int getCurrentVersionCode() {
         return 50;
     }
 
-    private boolean checkPromoLimit() {
-        if (App.settings.getLastChangelogVersionShown() < getPromoThreshold()) {
+    private boolean showChangelogIfNew() {
+        if (App.settings.getLastChangelogVersionShown() < getCurrentVersionCode()) {
             EventBus.getDefault().post(new ProfileChangedEvent());
-            App.settings.setLastChangelogVersionShown(getPromoThreshold());
+            App.settings.setLastChangelogVersionShown(getCurrentVersionCode());
             return true;
         }
         return false;
@@ -76,11 +76,11 @@ public class PromoTracker {
     }
 
     public void migrateVersion() {
-        int promoThreshold = getPromoThreshold();
+        int currentVersionCode = getCurrentVersionCode();
         int lastVersionCode = App.settings.getLastVersionCode();
-        // A fresh install reads 0 and runs every step. Storing the threshold afterwards keeps the
+        // A fresh install reads 0 and runs every step. Storing this version afterwards keeps the
         // steps from running again.
-        if (lastVersionCode < promoThreshold) {
+        if (lastVersionCode < currentVersionCode) {
             if (lastVersionCode < 14) {
                 // Read and write back as a string. getChoreModeInterval falls back to an int
                 // value, so a stored int 10 is rewritten as the string "10".
@@ -91,7 +91,7 @@ public class PromoTracker {
                 this.scanner.clearPhoneAppEntries();
                 this.scanner.schedulePhoneScan();
             }
-            App.settings.setLastVersionCode(promoThreshold);
+            App.settings.setLastVersionCode(currentVersionCode);
         }
     }
 }

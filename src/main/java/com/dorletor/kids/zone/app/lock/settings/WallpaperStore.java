@@ -33,7 +33,7 @@ public class WallpaperStore {
      * Clearing wipes every key in this file. The wallpaper URI is read before the clear and
      * written back afterwards, so only the app entries are lost.
      */
-    public void resetWallpaper() {
+    public void clearAppEntries() {
         Uri wallpaperUri = getWallpaperUri();
         this.preferencesEditor.clear();
         this.preferencesEditor.commit();
