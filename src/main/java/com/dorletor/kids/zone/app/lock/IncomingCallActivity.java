@@ -82,10 +82,10 @@ public class IncomingCallActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String enteredPin = pinField.getText().toString();
 
-                int verifiedPin = App.verifyPin(IncomingCallActivity.this, enteredPin);
+                int pinResult = App.verifyPin(IncomingCallActivity.this, enteredPin);
 
                 // Any result above zero counts as accepted; zero or below keeps the lock.
-                if (verifiedPin > 0) {
+                if (pinResult > 0) {
                     unlockDevice();
                     finish();
                 } else {

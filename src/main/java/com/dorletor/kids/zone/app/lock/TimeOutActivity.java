@@ -91,11 +91,11 @@ public class TimeOutActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String enteredPin = pinField.getText().toString();
 
-                int verifiedPin = App.verifyPin(TimeOutActivity.this, enteredPin);
+                int pinResult = App.verifyPin(TimeOutActivity.this, enteredPin);
 
                 // Above zero counts as accepted. The time-out is applied before the
                 // LauncherActivity intent is built.
-                if (verifiedPin > 0) {
+                if (pinResult > 0) {
                     applyTimeOut();
                     Intent homeIntent = new Intent(TimeOutActivity.this, LauncherActivity.class);
                     NavUtils.navigateUpTo(TimeOutActivity.this, homeIntent);

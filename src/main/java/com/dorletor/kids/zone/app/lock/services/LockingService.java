@@ -550,29 +550,29 @@ public class LockingService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private String getForegroundPackage(String returnVal) {
+    private String getForegroundPackage(String previousPackage) {
         String result = "com.dorletor.kids.zone.app.lock";
         usagePackage = "com.dorletor.kids.zone.app.lock";
-        if (returnVal != null) {
-            result = returnVal;
+        if (previousPackage != null) {
+            result = previousPackage;
         }
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
         long time = System.currentTimeMillis();
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 5, time);
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 5, time);
         if (stats != null) {
-            SortedMap<Long, UsageStats> runningTask = new TreeMap<Long, UsageStats>();
+            SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<Long, UsageStats>();
             for (UsageStats usageStats : stats) {
-                runningTask.put(usageStats.getLastTimeUsed(), usageStats);
+                statsByLastUsed.put(usageStats.getLastTimeUsed(), usageStats);
             }
-            if (!runningTask.isEmpty()) {
-                result = runningTask.get(runningTask.lastKey()).getPackageName();
+            if (!statsByLastUsed.isEmpty()) {
+                result = statsByLastUsed.get(statsByLastUsed.lastKey()).getPackageName();
             }
         }
         // usagePackage stays this app's package unless the newly found package differs from
-        // returnVal. In that case it holds the previous tick's package, which handleTopTaskChange
-        // reads.
-        if ((result != null) && (returnVal != null) && (!returnVal.equals(result))) {
-            usagePackage = returnVal;
+        // previousPackage. In that case it holds the previous tick's package, which
+        // handleTopTaskChange reads.
+        if ((result != null) && (previousPackage != null) && (!previousPackage.equals(result))) {
+            usagePackage = previousPackage;
         }
         return result;
     }
@@ -660,16 +660,16 @@ public class LockingService extends Service {
      * the package name. Skips the check while the foreground package is the recorded crashed
      * package, so one crash is reported once and not on every tick.
      */
-    private Boolean isAppNotResponding(String checkedPackage) {
+    private Boolean isAppNotResponding(String reportedPackage) {
         Boolean result = false;
 
-        if (checkedPackage == null || !checkedPackage.equals(foregroundPackage)) {
+        if (reportedPackage == null || !reportedPackage.equals(foregroundPackage)) {
             List<ActivityManager.ProcessErrorStateInfo> processErrorStateInfoList =
                     activityManager
                             .getProcessesInErrorState();
             if (processErrorStateInfoList != null) {
-                for (ActivityManager.ProcessErrorStateInfo aps : processErrorStateInfoList) {
-                    if (aps.processName.equals(foregroundPackage)) {
+                for (ActivityManager.ProcessErrorStateInfo errorState : processErrorStateInfoList) {
+                    if (errorState.processName.equals(foregroundPackage)) {
                         App.settings.setErrorPackageName(foregroundPackage);
                         result = true;
                         break;
