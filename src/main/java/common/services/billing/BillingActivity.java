@@ -82,7 +82,7 @@ public class BillingActivity extends AppCompatActivity {
                             // runs only after a successful setup, because it needs a working
                             // helper.
                             playStoreReady = true;
-                            queryPurchases();
+                            queryPrices();
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class BillingActivity extends AppCompatActivity {
      * This SKU list must match the strings used in the buy methods, purchaseListener and
      * refreshPrices. A SKU missing here never gets its price filled in.
      */
-    private void queryPurchases() {
+    private void queryPrices() {
         List<String> skuList = new ArrayList<>();
         skuList.add("kids_zone.permanent.all_features");
         skuList.add("kids_zone.permanent.loop_chore_mode");

@@ -301,10 +301,10 @@ public class LauncherActivity extends AppCompatActivity implements
     }
   }
 
-  private void switchProfile(String profileName) {
+  private void switchProfile(String profileKey) {
     // setSelectedKey must run first, because the store below is named after getSelectedKey.
     // Each profile keeps its own preferences file: the package prefix plus the profile key.
-    launcherState.selectionHolder.setSelectedKey(profileName);
+    launcherState.selectionHolder.setSelectedKey(profileKey);
     launcherState.profileStore = new WallpaperStore(
         App.getContext().getSharedPreferences(
             "com.dorletor.kids.zone.app.lock." + launcherState.selectionHolder.getSelectedKey(),
@@ -505,7 +505,7 @@ public class LauncherActivity extends AppCompatActivity implements
     // it currently holds.
     if (App.settings.isDeviceLocked()) {
       // Refresh package catalog
-      launcherState.packageCatalog.scheduleKeyboardScan();
+      launcherState.systemAppScanner.scheduleKeyboardScan();
       Toast.makeText(this, getString(R.string.toast_device_locked), Toast.LENGTH_SHORT).show();
 
       // Launch locking service

@@ -35,7 +35,7 @@ public class PreferencesFragment extends PreferenceFragment
     public CheckBoxPreference quickUnlock;
 
     private PackageManager packageManager;
-    private SystemAppScanner phoneCallBlocker;
+    private SystemAppScanner systemAppScanner;
     // Set when the user is sent to the overlay permission screen, so onResume reads the result
     // back once.
     private boolean overlayRequested = false;
@@ -194,13 +194,13 @@ public class PreferencesFragment extends PreferenceFragment
                 }
 
                 if (phoneCallsPrefBox.isChecked()) {
-                    // phoneCallBlocker is assigned at the end of onCreate, before any click can
+                    // systemAppScanner is assigned at the end of onCreate, before any click can
                     // arrive.
-                    phoneCallBlocker.schedulePhoneScan();
+                    systemAppScanner.schedulePhoneScan();
                     Toast.makeText(App.getContext(), R.string.toast_phone_calls_enabled,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    phoneCallBlocker.clearPhoneAppEntries();
+                    systemAppScanner.clearPhoneAppEntries();
                     Toast.makeText(App.getContext(), R.string.toast_phone_calls_disabled,
                             Toast.LENGTH_LONG).show();
                 }
@@ -280,15 +280,15 @@ public class PreferencesFragment extends PreferenceFragment
 
         // Built after the listeners are attached. The phone-calls listener uses it, so it must
         // exist before any click.
-        phoneCallBlocker = new SystemAppScanner(packageManager);
+        systemAppScanner = new SystemAppScanner(packageManager);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Scans scheduled from this screen are cancelled when it is destroyed.
-        if (phoneCallBlocker != null) {
-            phoneCallBlocker.cancelScans();
+        if (systemAppScanner != null) {
+            systemAppScanner.cancelScans();
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
  * the Pro license check.
  */
 public class ProfileFragment extends Fragment {
-    public SystemAppScanner packageCatalog;
+    public SystemAppScanner systemAppScanner;
 
     public PackageManager packageManager;
     public ProfileManager selectionHolder = new ProfileManager();
@@ -58,11 +58,11 @@ public class ProfileFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         packageManager = App.getContext().getPackageManager();
-        packageCatalog = new SystemAppScanner(packageManager);
+        systemAppScanner = new SystemAppScanner(packageManager);
         // PromoTracker is constructed only while Pro is not unlocked, and the instance is not
         // kept.
         if (!Entitlements.allFeaturesPurchased)
-            new PromoTracker(packageCatalog);
+            new PromoTracker(systemAppScanner);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (!destroyed) {
-            FirebaseAnalytics fireBaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
             // With no active profile key, profileStore stays null and loadProfile is not called.
             // Its task would fail otherwise.
@@ -108,8 +108,8 @@ public class ProfileFragment extends Fragment {
             prefsListener = new PrefsChangeListener();
             addPrefsListener(prefsListener);
 
-            fireBaseAnalytics.setUserProperty("user_launch_count", String.valueOf(App.settings.getLaunchCount()));
-            fireBaseAnalytics.setUserProperty("user_promotion_count", String.valueOf(App.settings.getPromosShown()));
+            firebaseAnalytics.setUserProperty("user_launch_count", String.valueOf(App.settings.getLaunchCount()));
+            firebaseAnalytics.setUserProperty("user_promotion_count", String.valueOf(App.settings.getPromosShown()));
 
             checkProLicense();
             EventBus.getDefault().post(new ProfileScreenReadyEvent());
@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment {
 
         // Unregisters the same instance that was registered, then drops the reference.
         removePrefsListener();
-        packageCatalog.cancelScans();
+        systemAppScanner.cancelScans();
     }
 
     //used to check with the Pro version that a valid license is registered
